@@ -1,0 +1,132 @@
+package cn.net.melrevik.portal.mobile.dao;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+
+import cn.net.melrevik.portal.mobile.activity.YLApplication;
+import cn.net.melrevik.portal.mobile.download.DownloadManager;
+import cn.net.melrevik.portal.mobile.download.DownloadService;
+
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.DbException;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
+import com.lidroid.xutils.util.PreferencesCookieStore;
+
+import java.io.File;
+
+import org.apache.http.impl.cookie.BasicClientCookie;
+
+public class XUtilsHttp {
+	private Context context;
+	private static XUtilsHttp httpClient = null;
+	private HttpUtils httpUtil;
+	private PreferencesCookieStore preferencesCookieStore;
+	private YLApplication application;
+	private DownloadManager downloadManager;
+
+	public static XUtilsHttp getInstance(Context context) {
+		if (httpClient == null) {
+			httpClient = new XUtilsHttp(context);
+		}
+		return httpClient;
+	}
+
+	public XUtilsHttp(Context context) {
+		this.context = context;
+		application = (YLApplication) ((Activity) context).getApplication();
+		downloadManager = DownloadService.getDownloadManager(context);
+		preferencesCookieStore = new PreferencesCookieStore(context);
+		BasicClientCookie newCookie = new BasicClientCookie("menhu_cookie",
+				"cookie_value");
+		
+		newCookie.setDomain("mapi.example");
+		newCookie.setPath("/");
+		
+        preferencesCookieStore.addCookie(newCookie);
+        
+		httpUtil = new HttpUtils();
+		httpUtil.configTimeout(8000);
+		httpUtil.configCookieStore(preferencesCookieStore);
+	}
+
+	//不带参数的get
+	public void get(String url, RequestCallBack<String> callBack) {
+		httpUtil.send(HttpRequest.HttpMethod.GET, getAbsoluteUrl(url), callBack);
+	}
+	
+	//带参数的get
+	public void get(String url, RequestParams params,
+			RequestCallBack<String> callBack) {
+		httpUtil.send(HttpRequest.HttpMethod.GET, getAbsoluteUrl(url), params,
+				callBack);
+	}
+
+	public void post(String url, RequestCallBack<String> callBack) {
+		httpUtil.send(HttpRequest.HttpMethod.POST, getAbsoluteUrl(url), callBack);
+	}
+
+	public void post(String url, RequestParams params,
+			RequestCallBack<String> callBack) {
+		httpUtil.send(HttpRequest.HttpMethod.POST, getAbsoluteUrl(url), params,
+				callBack);
+	}
+
+	/**
+	 * 这里是获得完整的url路径
+	 * 
+	 * @param relativeUrl
+	 *            相对路径.
+	 */
+	public String getAbsoluteUrl(String relativeUrl) {
+		 return "http://203.0.113.185/" + relativeUrl;
+	}
+
+	/**
+	 * 处理http错误的地方
+	 * */
+	public void doWithHttpFailure(int badCode) {
+		switch (badCode) {
+		default:
+			break;
+		}
+	}
+
+	public void download(RequestCallBack<File> callBack, String saveFilePath,
+			String resName, String type) {
+
+		String url = getAbsoluteUrl(type);
+		// 已登录时在url上附加token
+		if (url.contains("?")) {
+			if (application.getUser_2() == null) {
+				url += "";
+			} else {
+				url += "&c_s_t=" + application.getUser_2().getToken();
+			}
+		} else {
+			if (application.getUser_2() == null) {
+				url += "";
+			} else {
+				url += "?c_s_t=" + application.getUser_2().getToken();
+			}
+		}
+		Log.d("download url: ", getAbsoluteUrl(type));
+		try {
+			downloadManager.addNewDownload(url, resName, saveFilePath, true,
+					true, callBack);
+		} catch (DbException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public DownloadManager getDownloadManager() {
+		return downloadManager;
+	}
+
+	public void setDownloadManager(DownloadManager downloadManager) {
+		this.downloadManager = downloadManager;
+	}
+
+}

@@ -1,0 +1,31 @@
+package cn.net.melrevik.portal.mobile.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class SettingView extends TextView {
+
+    public SettingView(Context context) {
+        super(context);
+    }
+
+    public SettingView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        Paint paint = new Paint();
+        paint.setColor(Color.parseColor("#D0D0D0"));
+        paint.setStrokeWidth(1);
+        int sroke_width = 1;
+        canvas.drawLine(getWidth() - sroke_width, 0, getWidth() - sroke_width, getHeight() - sroke_width, paint);
+        canvas.drawLine(0, getHeight() - sroke_width, getWidth() - sroke_width, getHeight() - sroke_width, paint);
+        canvas.drawLine(0, getHeight() - 1, getWidth(), getHeight() - 1, paint);
+        super.onDraw(canvas);
+    }
+}
