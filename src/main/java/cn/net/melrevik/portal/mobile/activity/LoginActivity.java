@@ -17,6 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import cn.net.melrevik.portal.mobile.cczydx.R;
+import cn.net.melrevik.portal.mobile.dao.Constants;
 import cn.net.melrevik.portal.mobile.entity.User;
 import cn.net.melrevik.portal.mobile.parser.UserInformationParser;
 import cn.net.melrevik.portal.mobile.util.SharedPreferencesUtil;
@@ -119,7 +120,7 @@ public class LoginActivity extends BaseActivity
 
     private void setUserAvatar() {
         String userId = SharedPreferencesUtil.getUserId(this);
-        String avatar = "http://203.0.113.10/u/userhead?userid=" + userId + "&type=0";
+        String avatar = Constants.getPortalWeb() + "u/userhead?userid=" + userId + "&type=0";
 
         imageLoader.displayImage(avatar, iv_avatar, options);
     }

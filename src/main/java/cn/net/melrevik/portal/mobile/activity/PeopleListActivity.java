@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import cn.net.melrevik.portal.mobile.adapter.PeopleListAdapter;
 import cn.net.melrevik.portal.mobile.cczydx.R;
+import cn.net.melrevik.portal.mobile.dao.Constants;
 import cn.net.melrevik.portal.mobile.entity.People;
 
 import com.lidroid.xutils.exception.HttpException;
@@ -67,7 +68,7 @@ public class PeopleListActivity extends BaseActivity implements View.OnClickList
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// 跳转到详情页
-		String url = "http://203.0.113.10/u/userinfo?userid=" + peoples.get(position).getId();
+		String url = Constants.getPortalWeb() + "u/userinfo?userid=" + peoples.get(position).getId();
 		Intent intent = new Intent(this, PluginDetailsActivity.class);
 		intent.putExtra("html", url);
 		startActivity(intent);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import cn.net.melrevik.portal.mobile.adapter.AppSearchAdapter2;
 import cn.net.melrevik.portal.mobile.adapter.PeopleListAdapter;
 import cn.net.melrevik.portal.mobile.cczydx.R;
+import cn.net.melrevik.portal.mobile.dao.Constants;
 import cn.net.melrevik.portal.mobile.entity.People;
 import cn.net.melrevik.portal.mobile.entity.Plugin;
 
@@ -89,7 +90,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         if (!searchType.equals("app")) {
-            String htmlLink = "http://203.0.113.10/u/userinfo?userid=" + peoples.get(position).getId();
+            String htmlLink = Constants.getPortalWeb() + "u/userinfo?userid=" + peoples.get(position).getId();
             Intent intent = new Intent(this, PluginDetailsActivity.class);
             intent.putExtra("html", htmlLink);
             startActivity(intent);

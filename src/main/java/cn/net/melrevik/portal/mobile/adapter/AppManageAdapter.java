@@ -167,7 +167,7 @@ public class AppManageAdapter extends BaseExpandableListAdapter {
 			appHolder.tv_app_status.setOnClickListener(new MyClickListener(appHolder, plugin));
 			appHolder.tv_app_name.setText(plugin.getTitle());
 			appHolder.iv_app_logo.setBackgroundColor(Color.parseColor(plugin.getColor()));
-			imageLoader.displayImage("http://203.0.113.10/icon/" + plugin.getIcon(), appHolder.iv_app_logo);
+			imageLoader.displayImage(Constants.getPortalWeb() + "icon/" + plugin.getIcon(), appHolder.iv_app_logo);
 
 			if (plugin.getProgress() < 0) {
 				appHolder.pb_app_download.setProgress(0);

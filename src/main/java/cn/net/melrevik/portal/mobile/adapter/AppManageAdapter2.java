@@ -209,7 +209,7 @@ public class AppManageAdapter2 extends BaseExpandableListAdapter {
             appHolder.iv_app_logo.setBackgroundColor(Color
                     .parseColor(appColor));
             imageLoader.displayImage(
-                    "http://203.0.113.10/icon/" + appLogo,
+                    Constants.getPortalWeb() + "icon/" + appLogo,
                     appHolder.iv_app_logo);
             // 显示安装状态
             if (Util.isFileExists(appId)) {

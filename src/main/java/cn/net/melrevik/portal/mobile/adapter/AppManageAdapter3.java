@@ -199,7 +199,7 @@ public class AppManageAdapter3 extends BaseExpandableListAdapter {
 			appHolder.tv_app_name.setText(plugin.getTitle());
 			
 			appHolder.iv_app_logo.setBackgroundColor(Color.parseColor(plugin.getColor()));
-			String punginIconUrl = "http://203.0.113.10/icon/" + plugin.getIcon();
+			String punginIconUrl = Constants.getPortalWeb() + "icon/" + plugin.getIcon();
 			imageLoader.displayImage(punginIconUrl, appHolder.iv_app_logo, options);
 			
 			PluginDownloadInfo info = sqliteHelper.getPluginDownloadInfo1(plugin.getPluginId());

@@ -94,7 +94,7 @@ public class AppSearchAdapter extends BaseAdapter {
 		appHolder.tv_app_name.setText(plugins.get(position).getTitle());
 		appHolder.tv_app_status.setOnClickListener(new DownLoadListener(appHolder, position));
 		//设置icon图片
-		imageLoader.displayImage("http://203.0.113.10/icon/"+plugins.get(position).getIcon(), appHolder.iv_app_logo);
+		imageLoader.displayImage(Constants.getPortalWeb() + "icon/"+plugins.get(position).getIcon(), appHolder.iv_app_logo);
 		/**
 		 * 设置进度条状态
 		 */

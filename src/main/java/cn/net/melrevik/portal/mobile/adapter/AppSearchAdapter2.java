@@ -116,7 +116,7 @@ public class AppSearchAdapter2 extends BaseAdapter {
 		appHolder.tv_app_name.setText(plugin.getTitle());
 		appHolder.tv_app_status.setOnClickListener(new MyClickListener(appHolder, plugin, sqliteHelper, customUserId));
 		
-		String url = "http://203.0.113.10/icon/" + plugin.getIcon();
+		String url = Constants.getPortalWeb() + "icon/" + plugin.getIcon();
 		// 加载图片
 		imageLoader.displayImage(url, appHolder.iv_app_logo, options);
 

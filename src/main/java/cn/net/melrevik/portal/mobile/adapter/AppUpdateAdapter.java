@@ -86,7 +86,7 @@ public class AppUpdateAdapter extends BaseAdapter {
 		appHolder.tv_app_name.setText(plugin.getTitle());
 		appHolder.iv_app_logo.setBackgroundColor(Color.parseColor(plugin.getColor()));
 		
-		String url = "http://203.0.113.10/icon/" + plugin.getIcon();
+		String url = Constants.getPortalWeb() + "icon/" + plugin.getIcon();
 		// 加载图片
 		imageLoader.displayImage(url, appHolder.iv_app_logo, options);
 

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.net.melrevik.portal.mobile.cczydx.R;
+import cn.net.melrevik.portal.mobile.dao.Constants;
 import cn.net.melrevik.portal.mobile.entity.People;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -79,7 +80,7 @@ public class PeopleListAdapter extends BaseAdapter {
 		peopleHolders.people_name.setText(p.getName());
 
 		// 头像
-		String urlImage = "http://203.0.113.10/u/userhead?userid="
+		String urlImage = Constants.getPortalWeb() + "u/userhead?userid="
 				+ p.getId() + "&type=0";
 		imageLoader.displayImage(urlImage, peopleHolders.people_avatar, options);
 

@@ -81,7 +81,7 @@ public class XUtilsHttp {
 	 *            相对路径.
 	 */
 	public String getAbsoluteUrl(String relativeUrl) {
-		 return "http://203.0.113.185/" + relativeUrl;
+		 return Constants.getPortalServer() + relativeUrl;
 	}
 
 	/**

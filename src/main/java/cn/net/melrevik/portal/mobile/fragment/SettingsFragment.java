@@ -227,12 +227,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 break;
             case 4:
                 intent = new Intent(context, PublicWebActivity.class);
-                intent.putExtra("html", "http://203.0.113.10/about");
+                intent.putExtra("html", Constants.getPortalWeb() + "about");
                 startActivity(intent);
                 break;
             case 5:
                 intent = new Intent(context, PublicWebActivity.class);
-                intent.putExtra("html", "http://203.0.113.10/help");
+                intent.putExtra("html", Constants.getPortalWeb() + "help");
                 startActivity(intent);
                 break;
         }
@@ -259,7 +259,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void setUserAvatar() {
-        String url = "http://203.0.113.10/u/userhead?userid="
+        String url = Constants.getPortalWeb() + "u/userhead?userid="
                 + (application.getUser_2() == null ? "" : application.getUser_2().getUserId()) + "&type=0";
         imageLoader.displayImage(url, iv_user_avatar, options);
     }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.net.melrevik.portal.mobile.cczydx.R;
+import cn.net.melrevik.portal.mobile.dao.Constants;
 
 import java.io.File;
 import java.util.Arrays;
@@ -30,7 +31,7 @@ public class AppUpdateDialog implements View.OnClickListener {
 	// 更新APK存放的文件夹名称
 	public static final String DOWNLOAD_FOLDER_NAME = "schoolUpdate";
 	// APK存放服务器地址前缀
-	public static final String APK_URL = "http://203.0.113.10//apk/";
+	public static final String APK_URL = Constants.getPortalWeb() + "/apk/";
 	// 更新文件下载完成后保存的文件名称
 	public static String DOWNLOAD_FILE_NAME = "Menhu.apk";
 

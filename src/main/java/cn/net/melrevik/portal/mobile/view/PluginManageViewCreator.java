@@ -102,7 +102,7 @@ public class PluginManageViewCreator implements View.OnClickListener {
         if (originPlugin != null) {
             tv_app_name.setText(originPlugin.getTitle());
             iv_app_logo.setBackgroundColor(Color.parseColor(originPlugin.getColor()));
-            imageLoader.displayImage("http://203.0.113.10/icon/" + originPlugin.getIcon(), iv_app_logo);
+            imageLoader.displayImage(Constants.getPortalWeb() + "icon/" + originPlugin.getIcon(), iv_app_logo);
             if (originPlugin.getProgress() < 0) {
                 pb_app_download.setProgress(0);
                 tv_download_progress.setText(context.getResources().getString(R.string.app_downloading) + "0%");
