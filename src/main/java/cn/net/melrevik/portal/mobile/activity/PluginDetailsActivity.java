@@ -709,7 +709,7 @@ public class PluginDetailsActivity extends BaseActivity implements
                     if (plugins.size() == 1)
                     {
                         Util.deleteFile(new File(
-                                new StringBuilder(Constants.JS_UNZIP_PATH)
+                                new StringBuilder(Constants.JS_DOWNLOAD_PATH)
                                         .append(pluginId).append(".zip")
                                         .toString()));
                         Util.deleteFile(new File(

@@ -315,7 +315,7 @@ public class PublicWebActivity extends BaseActivity implements View.OnClickListe
                     //delete plugin folder
                     List<Plugin> plugins = sqliteHelper.getPluginById(pluginId);
                     if(plugins.size() == 1){
-                        Util.deleteFile(new File(Constants.JS_UNZIP_PATH + pluginId + ".zip"));
+                        Util.deleteFile(new File(Constants.JS_DOWNLOAD_PATH + pluginId + ".zip"));
                         Util.deleteFile(new File(Constants.JS_UNZIP_PATH + pluginId));
                     }
 
