@@ -1,0 +1,118 @@
+package cn.net.melrevik.portal.mobile.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import cn.net.melrevik.portal.mobile.PortalTestBase;
+import cn.net.melrevik.portal.mobile.cczydx.R;
+import cn.net.melrevik.portal.mobile.dao.Constants;
+import cn.net.melrevik.portal.mobile.dao.SqliteHelper;
+import cn.net.melrevik.portal.mobile.entity.Plugin;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class PluginDetailsTest extends PortalTestBase {
+
+	private void startSplash() throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		idleUntil(splash::isFinishing);
+	}
+
+	private PluginDetailsActivity open(String pluginId) {
+		Intent intent = new Intent(app, PluginDetailsActivity.class).putExtra("pluginId", pluginId);
+		return Robolectric.buildActivity(PluginDetailsActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void loadsThePluginAndUpdatesItToTheServersNewerVersion() throws Exception {
+		startSplash();
+		PluginDetailsActivity details = open("news");
+		WebView web = details.findViewById(R.id.wv_plugin_details);
+		assertEquals("file:///" + Constants.getPluginEnterPath("news"), shadowOf(web).getLastLoadedUrl());
+		View bar = details.findViewById(R.id.rl_version_notice);
+		idleUntil(() -> bar.getVisibility() == View.VISIBLE);
+		assertEquals(details.getString(R.string.plugin_have_new_version),
+				((TextView) details.findViewById(R.id.tv_version_notice)).getText().toString());
+		TextView button = details.findViewById(R.id.btn_version_notice);
+		assertEquals(details.getString(R.string.plugin_update_now), button.getText().toString());
+
+		button.performClick();
+		idleUntil(() -> details.getString(R.string.plugin_update_success).equals(toastText()));
+		for (Plugin plugin : new SqliteHelper(app).getPluginById("news")) {
+			assertEquals("2", plugin.getVersion());
+		}
+		String index = new String(Files.readAllBytes(Paths.get(Constants.getPluginEnterPath("news"))), "UTF-8");
+		assertTrue(index, index.contains("（版本 2）"));
+		idleUntil(() -> bar.getVisibility() == View.GONE);
+		assertEquals(1, shadowOf(web).getReloadInvocations());
+	}
+
+	@Test
+	public void offersToUninstallAPluginTheServerDeletedAndRemovesIt() throws Exception {
+		startSplash();
+		// the guest's own install of notice, no longer built in
+		SqliteHelper db = new SqliteHelper(app);
+		Plugin notice = db.getPluginByIdAndUserIdAndRole("notice", "admin", "guest");
+		db.deletePluginById("notice");
+		notice.setUserId("guestID");
+		notice.setIsNativePlugin("0");
+		db.insertPlugin(notice);
+		PluginDetailsActivity details = open("notice");
+		idleUntil(() -> details.findViewById(R.id.rl_version_notice).getVisibility() == View.VISIBLE);
+		assertEquals(details.getString(R.string.plugin_not_fund),
+				((TextView) details.findViewById(R.id.tv_version_notice)).getText().toString());
+		TextView button = details.findViewById(R.id.btn_version_notice);
+		assertEquals(details.getString(R.string.plugin_uninstall_now), button.getText().toString());
+
+		button.performClick();
+		assertTrue(details.isFinishing());
+		assertTrue(db.getPluginById("notice").isEmpty());
+		assertFalse(new File(Constants.JS_UNZIP_PATH + "notice").exists());
+		assertFalse(new File(Constants.JS_DOWNLOAD_PATH + "notice.zip").exists());
+	}
+
+	@Test
+	public void jsLinksDoWhatTheySay() throws Exception {
+		startSplash();
+		PluginDetailsActivity details = open("news");
+		WebView web = details.findViewById(R.id.wv_plugin_details);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+
+		assertTrue(client.shouldOverrideUrlLoading(web, "js-native://library"));
+		assertEquals("file:///" + Constants.getPluginEnterPath("library"), shadowOf(web).getLastLoadedUrl());
+		assertFalse(client.shouldOverrideUrlLoading(web, "js-native://gone"));
+		assertEquals("插件包异常或不存在", toastText());
+
+		assertTrue(client.shouldOverrideUrlLoading(web, "js-jump://example.org/a"));
+		Intent jump = shadowOf(details).getNextStartedActivity();
+		assertEquals(PublicWebActivity.class.getName(), jump.getComponent().getClassName());
+		assertEquals("http://example.org/a", jump.getStringExtra("html"));
+		client.shouldOverrideUrlLoading(web, "js-jump://https//example.org/b");
+		assertEquals("https://example.org/b", shadowOf(details).getNextStartedActivity().getStringExtra("html"));
+
+		client.shouldOverrideUrlLoading(web, "js-call://action=callto&phone=10086");
+		Intent dial = shadowOf(details).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL + " tel:10086", dial.getAction() + " " + dial.getDataString());
+		client.shouldOverrideUrlLoading(web, "js-call://action=smsto&phone=10086&info=hi");
+		Intent sms = shadowOf(details).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO + " smsto:10086", sms.getAction() + " " + sms.getDataString());
+		shadowOf(web).setCanGoBack(true);
+		client.shouldOverrideUrlLoading(web, "js-call://action=back");
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		client.shouldOverrideUrlLoading(web, "js-call://action=close");
+		assertTrue(details.isFinishing());
+	}
+}
