@@ -1,9 +1,11 @@
 package cn.net.melrevik.portal.mobile.listener;
 
+import android.content.Intent;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
+import cn.net.melrevik.portal.mobile.activity.PeopleListActivity;
 import cn.net.melrevik.portal.mobile.adapter.TreeViewAdapter;
 import cn.net.melrevik.portal.mobile.entity.Element;
 
@@ -31,9 +33,12 @@ public class TreeViewItemClickListener implements AdapterView.OnItemClickListene
 		ArrayList<Element> elements = treeViewAdapter.getElements();
 		ArrayList<Element> elementsData = treeViewAdapter.getElementsData();
 		
-		// Leaf nodes cannot expand or collapse, so a click on one changes nothing.
+		// Leaf nodes cannot expand or collapse; a click on one opens the people of its group.
 		if(!element.isHasChildren()){
 			Log.d("item: ", "HEHE");
+			Intent intent = new Intent(parent.getContext(), PeopleListActivity.class);
+			intent.putExtra("node_id", String.valueOf(element.getId()));
+			parent.getContext().startActivity(intent);
 			return;
 		}
 		
