@@ -7,7 +7,10 @@ import android.os.Looper;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.net.melrevik.portal.mobile.activity.AppManageActivity;
 import cn.net.melrevik.portal.mobile.activity.BaseActivity;
+import cn.net.melrevik.portal.mobile.activity.MasterStyle_V_Activity;
+import cn.net.melrevik.portal.mobile.activity.SearchActivity;
 import cn.net.melrevik.portal.mobile.activity.YLApplication;
 import cn.net.melrevik.portal.mobile.cczydx.R;
 import cn.net.melrevik.portal.mobile.dao.MessageNoticeService;
@@ -15,6 +18,7 @@ import cn.net.melrevik.portal.mobile.dao.SqliteHelper;
 import cn.net.melrevik.portal.mobile.dao.XUtilsHttp;
 import cn.net.melrevik.portal.mobile.download.DownloadService;
 import cn.net.melrevik.portal.mobile.entity.User;
+import cn.net.melrevik.portal.mobile.fragment.HomeFragmentStyle_H;
 import cn.net.melrevik.portal.mobile.parser.UserInformationParser;
 import cn.net.melrevik.portal.mobile.util.MHActivityManager;
 
@@ -63,6 +67,10 @@ public abstract class PortalTestBase {
 		setStatic(MHActivityManager.class, "instance", null);
 		setStatic(DownloadService.class, "downloadManager", null);
 		setStatic(BaseActivity.class, "toast", null);
+		HomeFragmentStyle_H.refreshHandler = null;
+		MasterStyle_V_Activity.refreshHandler = null;
+		AppManageActivity.refreshHandler = null;
+		SearchActivity.refreshHandler = null;
 		ImageLoader.getInstance().destroy();
 	}
 
