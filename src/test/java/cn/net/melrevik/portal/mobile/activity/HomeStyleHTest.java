@@ -8,12 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.net.melrevik.portal.mobile.PortalTestBase;
 import cn.net.melrevik.portal.mobile.cczydx.R;
 import cn.net.melrevik.portal.mobile.dao.Constants;
+import cn.net.melrevik.portal.mobile.dao.SqliteHelper;
+import cn.net.melrevik.portal.mobile.entity.Plugin;
 
 import java.io.File;
 
@@ -34,7 +38,17 @@ public class HomeStyleHTest extends PortalTestBase {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		idleUntil(splash::isFinishing);
 		shadowOf(splash).getNextStartedActivity();
+		Plugin privateApp = new SqliteHelper(app).getPluginByIdAndUserIdAndRole("grades", "admin", "student");
+		privateApp.setUserId("guestID");
+		privateApp.setIsNativePlugin("0");
+		new SqliteHelper(app).insertPlugin(privateApp);
 		home = Robolectric.buildActivity(MasterStyle_H_Activity.class).setup().get();
+
+		// a guest's private app in the grid asks for login first
+		ListView list = home.findViewById(R.id.lv_home);
+		GridView grid = list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.gv_home_app);
+		grid.performItemClick(null, 0, 0);
+		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
 		// guest: header style 1 with the guest's built-ins
 		assertNotNull(home.findViewById(R.id.fragment_rl_1x1_5));
