@@ -1,30 +1,22 @@
 package cn.net.melrevik.portal.mobile.adapter;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 
-import cn.net.melrevik.portal.mobile.activity.BaseActivity;
-import cn.net.melrevik.portal.mobile.activity.LoginActivity;
-import cn.net.melrevik.portal.mobile.activity.PluginDetailsActivity;
-import cn.net.melrevik.portal.mobile.activity.PublicWebActivity;
 import cn.net.melrevik.portal.mobile.activity.YLApplication;
 import cn.net.melrevik.portal.mobile.cczydx.R;
-import cn.net.melrevik.portal.mobile.dao.Constants;
 import cn.net.melrevik.portal.mobile.entity.Plugin;
-import cn.net.melrevik.portal.mobile.util.Util;
 import cn.net.melrevik.portal.mobile.widget.MyGridView;
 
 import java.util.List;
 
 /**
- * 首页模式0：三行，依次为 1x1、2x1、2x2 应用的网格
+ * 首页模式0：三行，依次为 1x1、2x1、2x2 应用的网格；点击应用同模式1
  */
-public class HomeListViewStyle_H_0Adapter extends BaseAdapter {
+public class HomeListViewStyle_H_0Adapter extends HomeListViewStyle_H_1Adapter {
 
 	private Context context;
 	private LayoutInflater inflater;
@@ -36,6 +28,7 @@ public class HomeListViewStyle_H_0Adapter extends BaseAdapter {
 	public HomeListViewStyle_H_0Adapter(Context context,
 			YLApplication application, List<Plugin> plugins1x1,
 			List<Plugin> plugins2x1, List<Plugin> plugins2x2) {
+		super(context, application, plugins1x1);
 		this.context = context;
 		this.application = application;
 		this.plugins1x1 = plugins1x1;
@@ -47,22 +40,6 @@ public class HomeListViewStyle_H_0Adapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		return 3;
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return null;
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return 0;
-	}
-
-	@Override
-	public boolean isEnabled(int position) {
-		// 行本身不可点击，由行内网格响应
-		return false;
 	}
 
 	@Override
@@ -113,37 +90,6 @@ public class HomeListViewStyle_H_0Adapter extends BaseAdapter {
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			doGridItemClick(plugins.get(position));
-		}
-	}
-
-	/**
-	 * 私有应用需先登录；入口文件存在时类型3打开网页，其他类型打开详情
-	 */
-	private void doGridItemClick(Plugin plugin) {
-		if (plugin.getIsPrivate().equals("1")
-				&& application.getUser_2() == null) {
-			// 跳转到登录页
-			Intent intent = new Intent(context, LoginActivity.class);
-			context.startActivity(intent);
-		} else {
-			String plugin_id = plugin.getPluginId();
-			String plugin_path = Constants.getPluginEnterPath(plugin_id);
-
-			// 判断地址文件存不存在
-			if (Util.isPathFileExists(plugin_path)) {
-				Intent intent;
-				if (plugin.getType().equals("3")) {
-					intent = new Intent(context, PublicWebActivity.class);
-				} else {
-					intent = new Intent(context, PluginDetailsActivity.class);
-				}
-				intent.putExtra("pluginId", plugin_id);
-				context.startActivity(intent);
-			} else {
-				((BaseActivity) context).showToastMsg(context.getResources()
-						.getString(R.string.plugin_unusable), context
-						.getResources().getColor(R.color.color_toast_text));
-			}
 		}
 	}
 

@@ -98,7 +98,7 @@ public class HomeListViewStyle_H_1Adapter extends BaseAdapter {
 	 * opens only if its entry file exists: type "3" opens the web page, other types open the
 	 * details screen.
 	 */
-	private void doGridItemClick(Plugin plugin) {
+	protected void doGridItemClick(Plugin plugin) {
 		// isPrivate:0,公有，
 		// isPrivate:1,私有，检测是否登录
 
