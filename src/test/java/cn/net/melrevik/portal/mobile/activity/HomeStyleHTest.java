@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -58,6 +59,10 @@ public class HomeStyleHTest extends PortalTestBase {
 		assertEquals(PluginDetailsActivity.class.getName(), news.getComponent().getClassName());
 		assertEquals("news", news.getStringExtra("pluginId"));
 		assertEquals(PublicWebActivity.class.getName(), tap(R.id.fragment_header_v_2x2_1).getComponent().getClassName());
+		// the 2x2 tile shows the built-in page that the packaged assets hold
+		WebView tile = home.findViewById(R.id.fragment_header_wv_2x2_1);
+		assertEquals("file:///android_asset/campus.html", shadowOf(tile).getLastLoadedUrl());
+		home.getAssets().open("campus.html").close();
 		new File(Constants.getPluginEnterPath("library")).delete();
 		assertNull(tap(R.id.fragment_rl_2x1_1));
 		assertEquals(home.getString(R.string.plugin_unusable), toastText());
