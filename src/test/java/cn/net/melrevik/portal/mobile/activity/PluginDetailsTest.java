@@ -23,6 +23,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PluginDetailsTest extends PortalTestBase {
 
@@ -39,6 +40,11 @@ public class PluginDetailsTest extends PortalTestBase {
 	@Test
 	public void loadsThePluginAndUpdatesItToTheServersNewerVersion() throws Exception {
 		startSplash();
+		// the built-in notice is at the server's version: no bar
+		PluginDetailsActivity notice = open("notice");
+		idleUntil(() -> ReflectionHelpers.getField(notice, "newestPlugin") != null);
+		assertEquals(View.GONE, notice.findViewById(R.id.rl_version_notice).getVisibility());
+
 		PluginDetailsActivity details = open("news");
 		WebView web = details.findViewById(R.id.wv_plugin_details);
 		assertEquals("file:///" + Constants.getPluginEnterPath("news"), shadowOf(web).getLastLoadedUrl());
@@ -63,14 +69,16 @@ public class PluginDetailsTest extends PortalTestBase {
 	@Test
 	public void offersToUninstallAPluginTheServerDeletedAndRemovesIt() throws Exception {
 		startSplash();
-		// the guest's own install of notice, no longer built in
+		// the guest's own install of a plugin that the server no longer offers
 		SqliteHelper db = new SqliteHelper(app);
-		Plugin notice = db.getPluginByIdAndUserIdAndRole("notice", "admin", "guest");
-		db.deletePluginById("notice");
-		notice.setUserId("guestID");
-		notice.setIsNativePlugin("0");
-		db.insertPlugin(notice);
-		PluginDetailsActivity details = open("notice");
+		Plugin gone = db.getPluginByIdAndUserIdAndRole("notice", "admin", "guest");
+		gone.setPluginId("oldnotice");
+		gone.setUserId("guestID");
+		gone.setIsNativePlugin("0");
+		db.insertPlugin(gone);
+		Files.move(Paths.get(Constants.JS_UNZIP_PATH + "notice"), Paths.get(Constants.JS_UNZIP_PATH + "oldnotice"));
+		Files.move(Paths.get(Constants.JS_DOWNLOAD_PATH + "notice.zip"), Paths.get(Constants.JS_DOWNLOAD_PATH + "oldnotice.zip"));
+		PluginDetailsActivity details = open("oldnotice");
 		idleUntil(() -> details.findViewById(R.id.rl_version_notice).getVisibility() == View.VISIBLE);
 		assertEquals(details.getString(R.string.plugin_not_fund),
 				((TextView) details.findViewById(R.id.tv_version_notice)).getText().toString());
@@ -79,9 +87,9 @@ public class PluginDetailsTest extends PortalTestBase {
 
 		button.performClick();
 		assertTrue(details.isFinishing());
-		assertTrue(db.getPluginById("notice").isEmpty());
-		assertFalse(new File(Constants.JS_UNZIP_PATH + "notice").exists());
-		assertFalse(new File(Constants.JS_DOWNLOAD_PATH + "notice.zip").exists());
+		assertTrue(db.getPluginById("oldnotice").isEmpty());
+		assertFalse(new File(Constants.JS_UNZIP_PATH + "oldnotice").exists());
+		assertFalse(new File(Constants.JS_DOWNLOAD_PATH + "oldnotice.zip").exists());
 	}
 
 	@Test

@@ -73,33 +73,35 @@ public class PublicWebTest extends PortalTestBase {
 	@Test
 	public void uninstallsADeletedPluginAndKeepsItsFilesWhileAnotherUserHoldsIt() throws Exception {
 		startSplash();
-		// notice as a type-3 app installed by the guest and by the student, no longer built in
+		// a type-3 app installed by the guest and by the student, that the server no longer offers
 		SqliteHelper db = new SqliteHelper(app);
-		Plugin notice = db.getPluginByIdAndUserIdAndRole("notice", "admin", "guest");
-		db.deletePluginById("notice");
-		notice.setType("3");
-		notice.setIsNativePlugin("0");
+		Plugin gone = db.getPluginByIdAndUserIdAndRole("notice", "admin", "guest");
+		gone.setPluginId("oldnotice");
+		gone.setType("3");
+		gone.setIsNativePlugin("0");
 		for (String userId : new String[] { "guestID", "1001" }) {
-			notice.setUserId(userId);
-			db.insertPlugin(notice);
+			gone.setUserId(userId);
+			db.insertPlugin(gone);
 		}
-		File files = new File(Constants.JS_UNZIP_PATH + "notice");
-		File zip = new File(Constants.JS_DOWNLOAD_PATH + "notice.zip");
+		File files = new File(Constants.JS_UNZIP_PATH + "oldnotice");
+		File zip = new File(Constants.JS_DOWNLOAD_PATH + "oldnotice.zip");
+		Files.move(Paths.get(Constants.JS_UNZIP_PATH + "notice"), files.toPath());
+		Files.move(Paths.get(Constants.JS_DOWNLOAD_PATH + "notice.zip"), zip.toPath());
 
-		PublicWebActivity page = open("pluginId", "notice");
+		PublicWebActivity page = open("pluginId", "oldnotice");
 		idleUntil(() -> page.findViewById(R.id.rl_version_notice).getVisibility() == View.VISIBLE);
 		assertEquals(page.getString(R.string.plugin_not_fund),
 				((TextView) page.findViewById(R.id.tv_version_notice)).getText().toString());
 		page.findViewById(R.id.btn_version_notice).performClick();
 		assertTrue(page.isFinishing());
-		assertEquals(1, db.getPluginById("notice").size());
+		assertEquals(1, db.getPluginById("oldnotice").size());
 		assertTrue(files.exists() && zip.exists());
 
 		signIn("student");
-		PublicWebActivity student = open("pluginId", "notice");
+		PublicWebActivity student = open("pluginId", "oldnotice");
 		idleUntil(() -> student.findViewById(R.id.rl_version_notice).getVisibility() == View.VISIBLE);
 		student.findViewById(R.id.btn_version_notice).performClick();
-		assertTrue(db.getPluginById("notice").isEmpty());
+		assertTrue(db.getPluginById("oldnotice").isEmpty());
 		assertFalse(files.exists() || zip.exists());
 	}
 
