@@ -2,6 +2,7 @@ package cn.net.melrevik.portal.mobile.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,6 +40,9 @@ public class HomeStyleVTest extends PortalTestBase {
 		app.sendBroadcast(new Intent("user_or_system_operation_response").putExtra("user_or_system_operation_response", 1));
 		idleUntil(() -> badge.getVisibility() == View.VISIBLE);
 		assertEquals("3", badge.getText().toString());
+		// the badge sits over the messages tab
+		View messageTab = tabs.getChildAt(1);
+		assertTrue(badge.getLeft() > messageTab.getLeft() && badge.getRight() < messageTab.getRight());
 		assertEquals(5, grid.getAdapter().getCount());
 		shadowOf(home).receiveResult(login, Activity.RESULT_OK, null);
 		Intent contacts = shadowOf(home).getNextStartedActivity();
