@@ -81,7 +81,7 @@ public class AppManageTest extends PortalTestBase {
 		MasterStyle_H_Activity home = startHome();
 		AppManageActivity manage = openAppManage();
 		View list = manage.findViewById(R.id.lv_manage_app);
-		assertTrue(shown(list), shown(list).endsWith("有1个应用可更新 S 食堂 安装 T 天气 安装 图书馆 X 校车 安装 校园风光 新闻 "));
+		assertTrue(shown(list), shown(list).endsWith("有1个应用可更新 S 食堂 安装 T 天气 安装 通知公告 图书馆 X 校车 安装 校园风光 新闻 "));
 
 		tapStatus(list, "食堂");
 		idleUntil(() -> shown(list).contains("食堂 卸载"));
@@ -111,7 +111,7 @@ public class AppManageTest extends PortalTestBase {
 		tapStatus(list, "食堂");
 		idleUntil(() -> "应用下载失败".equals(toastText()));
 		assertEquals("应用下载失败", toastText());
-		assertTrue(shown(list).endsWith("有1个应用可更新 S 食堂 安装 T 天气 安装 图书馆 X 校车 安装 校园风光 新闻 "));
+		assertTrue(shown(list).endsWith("有1个应用可更新 S 食堂 安装 T 天气 安装 通知公告 图书馆 X 校车 安装 校园风光 新闻 "));
 		assertNull(new SqliteHelper(app).getPluginByIdAndUserId("canteen", "guestID"));
 	}
 }
