@@ -217,6 +217,7 @@ public class PluginDetailsActivity extends BaseActivity implements
             wv_plugin_details.stopLoading();
             wv_plugin_details.clearHistory();
             wv_plugin_details.clearCache(true);
+            wv_plugin_details.destroy();
             wv_plugin_details = null;
         }
         // 回收此界面
@@ -402,6 +403,10 @@ public class PluginDetailsActivity extends BaseActivity implements
                         String actionStringDetails[] = actionString.split("&");
                         String actionStringDetail[] = actionStringDetails[0]
                                 .split("=");
+                        if (actionStringDetail.length < 2)
+                        {
+                            return false;
+                        }
                         Log.d("DetailActivity",
                                 " shouldOverrideUrlLoading --> actionDetail: "
                                         + actionStringDetail[1]);
@@ -430,9 +435,10 @@ public class PluginDetailsActivity extends BaseActivity implements
                         else if (actionStringDetail[1].equals("smsto"))
                         {
                             bool = false;
-                            String[] actionStringDetailsmsto = actionStringDetails[1]
-                                    .split("=");
-                            if (!actionStringDetailsmsto[0].equals("phone"))
+                            String[] actionStringDetailsmsto = actionStringDetails.length > 1
+                                    ? actionStringDetails[1].split("=") : new String[0];
+                            if (actionStringDetailsmsto.length < 2
+                                    || !actionStringDetailsmsto[0].equals("phone"))
                             {
                                 bool = false;
                             }
@@ -453,9 +459,10 @@ public class PluginDetailsActivity extends BaseActivity implements
                         else if (actionStringDetail[1].equals("callto"))
                         {
                             bool = false;
-                            String[] actionStringDetailcallto = actionStringDetails[1]
-                                    .split("=");
-                            if (!actionStringDetailcallto[0].equals("phone"))
+                            String[] actionStringDetailcallto = actionStringDetails.length > 1
+                                    ? actionStringDetails[1].split("=") : new String[0];
+                            if (actionStringDetailcallto.length < 2
+                                    || !actionStringDetailcallto[0].equals("phone"))
                             {
                                 bool = false;
                             }
@@ -473,19 +480,20 @@ public class PluginDetailsActivity extends BaseActivity implements
                         else if (actionStringDetail[1].equals("openchat"))
                         {
                             bool = false;
-                            String[] actionStringDetailcallto = actionStringDetails[1]
-                                    .split("=");
-                            String[] actionStringDetailcallto1 = actionStringDetails[2]
-                                    .split("=");
-                            if (!actionStringDetailcallto[0].equals("userid"))
+                            String[] actionStringDetailcallto = actionStringDetails.length > 1
+                                    ? actionStringDetails[1].split("=") : new String[0];
+                            String[] actionStringDetailcallto1 = actionStringDetails.length > 2
+                                    ? actionStringDetails[2].split("=") : new String[0];
+                            if (actionStringDetailcallto.length < 2
+                                    || !actionStringDetailcallto[0].equals("userid"))
                             {
                                 bool = false;
                             }
                             else
                             {
                                 String userid = actionStringDetailcallto[1];
-                                if (!actionStringDetailcallto1[0]
-                                        .equals("username"))
+                                if (actionStringDetailcallto1.length < 2
+                                        || !actionStringDetailcallto1[0].equals("username"))
                                 {
                                     bool = false;
                                 }

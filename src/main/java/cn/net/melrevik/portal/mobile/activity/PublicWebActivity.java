@@ -189,6 +189,9 @@ public class PublicWebActivity extends BaseActivity implements View.OnClickListe
                     if(url.length()>"js-call://".length()){
                         String [] actions = url.substring("js-call://".length(), url.length()).split("&");
                         String [] actionDetail = actions[0].split("=");
+                        if(actionDetail.length < 2){
+                            return false;
+                        }
                         Log.d("DetailActivity", " shouldOverrideUrlLoading --> actionDetail: " + actionDetail[1]);
                         if(actionDetail[1].equals("back")){
                             if(wv_public_web.canGoBack()){
@@ -200,15 +203,15 @@ public class PublicWebActivity extends BaseActivity implements View.OnClickListe
                         }else if(actionDetail[1].equals("close")){
                             finish();
                         }else if(actionDetail[1].equals("smsto")){
-                            String [] actionDetailsmsto = actions[1].split("=");
-                            if(actionDetailsmsto[0].equals("phone")){
+                            String [] actionDetailsmsto = actions.length > 1 ? actions[1].split("=") : new String[0];
+                            if(actionDetailsmsto.length > 1 && actionDetailsmsto[0].equals("phone")){
                                 Uri smsToUri = Uri.parse("smsto:"+actionDetailsmsto[1]);
                                 Intent intent = new Intent( android.content.Intent.ACTION_SENDTO, smsToUri );
                                 startActivity( intent );
                             }
                         }else if(actionDetail[1].equals("callto")){
-                            String [] actionDetailcallto = actions[1].split("=");
-                            if(actionDetailcallto[0].equals("phone")){
+                            String [] actionDetailcallto = actions.length > 1 ? actions[1].split("=") : new String[0];
+                            if(actionDetailcallto.length > 1 && actionDetailcallto[0].equals("phone")){
                                 Intent intent = new Intent(Intent.ACTION_DIAL);
                                 intent.setData(Uri.parse("tel:"+actionDetailcallto[1]));
                                 startActivity(intent);

@@ -123,14 +123,17 @@ public class MessageFragment extends BaseFragment implements SwipeRefreshLayout.
                     }else{
                         actions = url.substring("js-call://".length(),url.length()).split("&");
                         actionDetail = actions[0].split("=");
+                        if(actionDetail.length < 2){
+                            return bool;
+                        }
                         Log.d("MessageFragment", " shouldOverrideUrlLoading --> actionDetail: "+actionDetail[1]);
                         if(actionDetail[1].equals("back")){
                             if(wv_message.canGoBack()){
                                 wv_message.goBack();
                             }
                         }else if(actionDetail[1].equals("smsto")){
-                            String[] actionDetailsmsto = actions[1].split("=");
-                            if(!actionDetailsmsto[0].equals("phone")){
+                            String[] actionDetailsmsto = actions.length > 1 ? actions[1].split("=") : new String[0];
+                            if(actionDetailsmsto.length < 2 || !actionDetailsmsto[0].equals("phone")){
                                 return bool;
                             }
                             Uri smsToUri = Uri.parse("smsto:"+actionDetailsmsto[1]);
@@ -138,8 +141,8 @@ public class MessageFragment extends BaseFragment implements SwipeRefreshLayout.
                             startActivity(intent);
                             return bool;
                         }else if(actionDetail[1].equals("callto")){
-                            String[] actionDetailcallto = actions[1].split("=");
-                            if(!actionDetailcallto[0].equals("phone")){
+                            String[] actionDetailcallto = actions.length > 1 ? actions[1].split("=") : new String[0];
+                            if(actionDetailcallto.length < 2 || !actionDetailcallto[0].equals("phone")){
                                 return bool;
                             }
                             Intent intent = new Intent(Intent.ACTION_DIAL);
