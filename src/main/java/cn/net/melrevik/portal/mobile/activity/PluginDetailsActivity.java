@@ -303,14 +303,14 @@ public class PluginDetailsActivity extends BaseActivity implements
         localWebSettings.setGeolocationEnabled(true);
         // 设置定位的数据库路径
         localWebSettings.setGeolocationDatabasePath(dir);
-        // 支持file://的跨域访问，先看WebSettings是否存在对应方法
+        // 不允许file://页面读取其他文件或跨域访问，先看WebSettings是否存在对应方法
         if (getMethodIsExit(localWebSettings.getClass(),
                 "setAllowFileAccessFromFileURLs")
                 && getMethodIsExit(localWebSettings.getClass(),
                         "setAllowUniversalAccessFromFileURLs"))
         {
-            localWebSettings.setAllowFileAccessFromFileURLs(true);
-            localWebSettings.setAllowUniversalAccessFromFileURLs(true);
+            localWebSettings.setAllowFileAccessFromFileURLs(false);
+            localWebSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         // 优先加载渲染
         localWebSettings

@@ -119,10 +119,10 @@ public class PublicWebActivity extends BaseActivity implements View.OnClickListe
         String dir = this.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
         webSettings.setGeolocationEnabled(true);
         webSettings.setGeolocationDatabasePath(dir);
-        // apply only where these setters exist
+        // file pages may not read other files or other origins; apply only where these setters exist
         if (getMethodIsExit(webSettings.getClass(), "setAllowFileAccessFromFileURLs") && getMethodIsExit(webSettings.getClass(), "setAllowUniversalAccessFromFileURLs")) {
-            webSettings.setAllowFileAccessFromFileURLs(true);
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowFileAccessFromFileURLs(false);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
 
         // load speed

@@ -262,8 +262,8 @@ public class MessageFragment extends BaseFragment implements SwipeRefreshLayout.
         localWebSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         if(getMethodIsExit(localWebSettings.getClass(), "setAllowFileAccessFromFileURLs") &&
                 getMethodIsExit(localWebSettings.getClass(), "setAllowUniversalAccessFromFileURLs")){
-            localWebSettings.setAllowFileAccessFromFileURLs(true);
-            localWebSettings.setAllowUniversalAccessFromFileURLs(true);
+            localWebSettings.setAllowFileAccessFromFileURLs(false);
+            localWebSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         wv_message.requestFocus();
         isWebLoadError = false;

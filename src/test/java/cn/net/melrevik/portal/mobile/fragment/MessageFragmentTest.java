@@ -1,6 +1,7 @@
 package cn.net.melrevik.portal.mobile.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,6 +29,8 @@ public class MessageFragmentTest extends PortalTestBase {
 		WebView web = home.findViewById(R.id.wv_message);
 		String page = server.getBaseUrl() + "u/message";
 		assertEquals(page + "?c_s_t=" + token, shadowOf(web).getLastLoadedUrl());
+		assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+		assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
 
 		// a portal link carries the token, a link elsewhere does not
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.getBaseUrl() + "u/userinfo?userid=1003");
