@@ -368,7 +368,7 @@ public class PluginDetailsActivity extends BaseActivity implements
                 Log.d("DetailActivity", " onPageStarted --> url: "
                         + url);
                 view.loadUrl("javascript:var c_s_t='"
-                        + (application.getUser_2() == null
+                        + (application.getUser_2() == null || !Constants.isTokenUrl(url)
                                 ? ""
                                 : application.getUser_2().getToken()) + "'");
             }
@@ -576,6 +576,7 @@ public class PluginDetailsActivity extends BaseActivity implements
                     else
                     {
                         String token_str = application.getUser_2() == null
+                                || !Constants.isTokenUrl(view.getUrl())
                                 ? ""
                                 : application.getUser_2().getToken();
                         view.loadUrl("javascript:var c_s_t='"
@@ -592,13 +593,13 @@ public class PluginDetailsActivity extends BaseActivity implements
                     // 包含？,加载带参数
                     if (url.contains("?"))
                     {
-                        token_str = application.getUser_2() == null
+                        token_str = application.getUser_2() == null || !Constants.isTokenUrl(url)
                                 ? ""
                                 : "&c_s_t=" + application.getUser_2().getToken();
                     }
                     else
                     {
-                        token_str = application.getUser_2() == null
+                        token_str = application.getUser_2() == null || !Constants.isTokenUrl(url)
                                 ? ""
                                 : "?c_s_t=" + application.getUser_2().getToken();
                     }
@@ -614,13 +615,13 @@ public class PluginDetailsActivity extends BaseActivity implements
                     // 包含？,加载带参数
                     if (url.contains("?"))
                     {
-                        token_str = application.getUser_2() == null
+                        token_str = application.getUser_2() == null || !Constants.isTokenUrl(url)
                                 ? ""
                                 : "&c_s_t=" + application.getUser_2().getToken();
                     }
                     else
                     {
-                        token_str = application.getUser_2() == null
+                        token_str = application.getUser_2() == null || !Constants.isTokenUrl(url)
                                 ? ""
                                 : "?c_s_t=" + application.getUser_2().getToken();
                     }

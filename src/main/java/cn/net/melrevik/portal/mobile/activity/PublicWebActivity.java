@@ -174,7 +174,7 @@ public class PublicWebActivity extends BaseActivity implements View.OnClickListe
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 Log.d("PublicWebActivity", " onPageStarted --> url: " + url);
-                view.loadUrl("javascript:var c_s_t='" + (application.getUser_2() == null ? "":application.getUser_2().getToken()) + "'");
+                view.loadUrl("javascript:var c_s_t='" + (application.getUser_2() == null || !Constants.isTokenUrl(url) ? "":application.getUser_2().getToken()) + "'");
             }
 
             @Override
@@ -246,17 +246,17 @@ public class PublicWebActivity extends BaseActivity implements View.OnClickListe
                     }
                 }else if(url.startsWith("js-set")){
                     if(url.length() > "js-set://".length()){
-                        String token = application.getUser_2() == null ? "":application.getUser_2().getToken();
+                        String token = application.getUser_2() == null || !Constants.isTokenUrl(view.getUrl()) ? "":application.getUser_2().getToken();
                         view.loadUrl("javascript:var c_s_t='" + token + "'");
                         canOverride = true;
                     }
                 }else{
-                    // any other url is loaded with the token appended
+                    // any other url is loaded, with the token appended for local and portal pages
                     String token_str = "";
                     if(url.contains("?")){
-                        token_str = application.getUser_2() == null ? "":"&c_s_t=" + application.getUser_2().getToken();
+                        token_str = application.getUser_2() == null || !Constants.isTokenUrl(url) ? "":"&c_s_t=" + application.getUser_2().getToken();
                     }else{
-                        token_str = application.getUser_2() == null ? "":"?c_s_t=" + application.getUser_2().getToken();
+                        token_str = application.getUser_2() == null || !Constants.isTokenUrl(url) ? "":"?c_s_t=" + application.getUser_2().getToken();
                     }
                     Log.d("PublicWebActivity", " shouldOverrideUrlLoading --> mUrl request: " + url);
                     view.loadUrl(url + token_str);

@@ -1,5 +1,6 @@
 package cn.net.melrevik.portal.mobile.dao;
 
+import android.net.Uri;
 import android.os.Environment;
 
 import cn.net.melrevik.portal.mobile.activity.YLApplication;
@@ -40,6 +41,25 @@ public class Constants {
 	/** 门户网页地址（系统属性 portal.web） */
 	public static String getPortalWeb() {
 		return System.getProperty("portal.web", "http://203.0.113.10/");
+	}
+
+	/** 可带上用户token的地址：本地页面（file:）或门户服务器、门户网页上的地址 */
+	public static boolean isTokenUrl(String url) {
+		if (url == null) {
+			return false;
+		}
+		if (url.startsWith("file:")) {
+			return true;
+		}
+		Uri target = Uri.parse(url);
+		for (String portal : new String[] { getPortalServer(), getPortalWeb() }) {
+			Uri base = Uri.parse(portal);
+			if (target.getHost() != null && target.getHost().equalsIgnoreCase(base.getHost())
+					&& target.getPort() == base.getPort()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** 插件入口页面路径 */
