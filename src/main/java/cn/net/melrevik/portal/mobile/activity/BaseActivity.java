@@ -1,7 +1,9 @@
 package cn.net.melrevik.portal.mobile.activity;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -16,6 +18,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.GeolocationPermissions;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -136,6 +139,21 @@ public class BaseActivity extends FragmentActivity {
         mHandler.postDelayed(runnable, 3000);
         tv_message.setTextColor(textColor);
         toast.show();
+    }
+
+    /**
+     * 网页请求定位时先询问用户，用户同意才授权（不保存）
+     */
+    protected void askGeolocationPermission(final String origin, final GeolocationPermissions.Callback callback) {
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+            }
+        };
+        new AlertDialog.Builder(this).setMessage(origin + " 请求获取您的位置")
+                .setPositiveButton(R.string.ensure, listener)
+                .setNegativeButton(R.string.cancel, listener).show();
     }
 
     protected void showWaiting(String message) {

@@ -667,12 +667,12 @@ public class PluginDetailsActivity extends BaseActivity implements
 
             @Override
             /**
-             * webview开启geolocate
+             * webview开启geolocate，先询问用户
              */
             public void onGeolocationPermissionsShowPrompt(String origin,
                     GeolocationPermissions.Callback callback)
             {
-                callback.invoke(origin, true, false);
+                askGeolocationPermission(origin, callback);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
         });

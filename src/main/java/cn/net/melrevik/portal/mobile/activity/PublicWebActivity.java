@@ -151,7 +151,7 @@ public class PublicWebActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+                askGeolocationPermission(origin, callback);
                 super.onGeolocationPermissionsShowPrompt(origin, callback);
             }
 

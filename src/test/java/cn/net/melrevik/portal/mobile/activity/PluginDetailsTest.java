@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -16,6 +18,7 @@ import cn.net.melrevik.portal.mobile.cczydx.R;
 import cn.net.melrevik.portal.mobile.dao.Constants;
 import cn.net.melrevik.portal.mobile.dao.SqliteHelper;
 import cn.net.melrevik.portal.mobile.entity.Plugin;
+import cn.net.melrevik.portal.mobile.entity.User;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +26,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class PluginDetailsTest extends PortalTestBase {
@@ -122,5 +126,34 @@ public class PluginDetailsTest extends PortalTestBase {
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
 		client.shouldOverrideUrlLoading(web, "js-call://action=close");
 		assertTrue(details.isFinishing());
+	}
+
+	@Test
+	public void givesTheTokenAndLocationOnlyToItsOwnPagesAndThePortal() throws Exception {
+		User user = signIn("student");
+		startSplash();
+		PluginDetailsActivity details = open("news");
+		WebView web = details.findViewById(R.id.wv_plugin_details);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+		assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
+
+		client.shouldOverrideUrlLoading(web, "http://example.org/a");
+		assertEquals("http://example.org/a", shadowOf(web).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(web, Constants.getPortalServer() + "about");
+		assertEquals(Constants.getPortalServer() + "about?c_s_t=" + user.getToken(), shadowOf(web).getLastLoadedUrl());
+		client.onPageStarted(web, "http://example.org/a", null);
+		assertEquals("javascript:var c_s_t=''", shadowOf(web).getLastLoadedUrl());
+		client.onPageStarted(web, "file:///" + Constants.getPluginEnterPath("news"), null);
+		assertEquals("javascript:var c_s_t='" + user.getToken() + "'", shadowOf(web).getLastLoadedUrl());
+
+		// a page's request for the location waits for the user's answer
+		Boolean[] allowed = new Boolean[1];
+		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.org",
+				(origin, allow, retain) -> allowed[0] = allow);
+		assertEquals(null, allowed[0]);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Boolean.FALSE, allowed[0]);
 	}
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -24,6 +26,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PublicWebTest extends PortalTestBase {
 
@@ -120,10 +123,30 @@ public class PublicWebTest extends PortalTestBase {
 		assertFalse(client.shouldOverrideUrlLoading(web, "js-native://gone"));
 		assertEquals("插件包异常或不存在", toastText());
 
+		// the token goes to the portal's pages, not to other sites
+		assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+		assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://example.org/a"));
-		assertEquals("http://example.org/a?c_s_t=" + user.getToken(), shadowOf(web).getLastLoadedUrl());
-		client.shouldOverrideUrlLoading(web, "http://example.org/a?p=1");
-		assertEquals("http://example.org/a?p=1&c_s_t=" + user.getToken(), shadowOf(web).getLastLoadedUrl());
+		assertEquals("http://example.org/a", shadowOf(web).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(web, Constants.getPortalWeb() + "u/userinfo?userid=1003");
+		assertEquals(Constants.getPortalWeb() + "u/userinfo?userid=1003&c_s_t=" + user.getToken(),
+				shadowOf(web).getLastLoadedUrl());
+		client.onPageStarted(web, "http://example.org/a", null);
+		assertEquals("javascript:var c_s_t=''", shadowOf(web).getLastLoadedUrl());
+		client.onPageStarted(web, Constants.getPortalWeb() + "help", null);
+		assertEquals("javascript:var c_s_t='" + user.getToken() + "'", shadowOf(web).getLastLoadedUrl());
+		web.loadUrl("http://example.org/a");
+		client.shouldOverrideUrlLoading(web, "js-set://token");
+		assertEquals("javascript:var c_s_t=''", shadowOf(web).getLastLoadedUrl());
+
+		// the location is given once the user allows it
+		Boolean[] allowed = new Boolean[1];
+		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.org",
+				(origin, allow, retain) -> allowed[0] = allow);
+		assertEquals(null, allowed[0]);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Boolean.TRUE, allowed[0]);
 
 		page.findViewById(R.id.tv_title).performClick();
 		assertTrue(page.isFinishing());
