@@ -132,9 +132,8 @@ public class HomeGridStyle0Adapter_2 extends BaseAdapter
 				convertView = inflater.inflate(R.layout.item_home_style0_2x2_1, null);
 				// 初始化控件
 				viewHolder.v_home_style0_2x2_click = convertView.findViewById(R.id.v_home_style0_2x2_click);
-				// The WebView is set up and given its URL only when the view is first created. A
-				// recycled convertView keeps whatever page and click listener it was first given,
-				// even if it is reused at a different position.
+				// The WebView is set up only when the view is first created; its URL and click
+				// listener are set below for each position, so a recycled cell follows its new one.
 				viewHolder.wv_home_style0_2x2_content = (WebView)convertView.findViewById(R.id.wv_home_style0_2x2_content);				
 				// 对内容响应控件进行处理
 				// 设置透明背景
@@ -160,20 +159,6 @@ public class HomeGridStyle0Adapter_2 extends BaseAdapter
 				}); 
 				//子项设置
 				convertView.setLayoutParams(params);
-				// 加载不同界面数据资源
-				viewHolder.wv_home_style0_2x2_content.loadUrl(plugins.get(position).getData());
-				Log.d("2_2 loadUrl: ", plugins.get(position).getData());
-				
-				// 设置唯一点击监听器
-				viewHolder.v_home_style0_2x2_click.setOnClickListener(new View.OnClickListener()
-				{
-					
-					@Override
-					public void onClick(View v)
-					{
-						doGridItemClick(plugins.get(position));
-					}
-				});			
 				convertView.setTag(viewHolder);
 				break;
 			case TYPE_EMPTY:
@@ -198,6 +183,21 @@ public class HomeGridStyle0Adapter_2 extends BaseAdapter
 		switch (type)
 		{
 		case TYPE_NORMAL:
+			ViewHolder viewHolder = (ViewHolder) convertView.getTag();
+			// 加载不同界面数据资源
+			viewHolder.wv_home_style0_2x2_content.loadUrl(plugins.get(position).getData());
+			Log.d("2_2 loadUrl: ", plugins.get(position).getData());
+			
+			// 设置唯一点击监听器
+			viewHolder.v_home_style0_2x2_click.setOnClickListener(new View.OnClickListener()
+			{
+				
+				@Override
+				public void onClick(View v)
+				{
+					doGridItemClick(plugins.get(position));
+				}
+			});
 		break;
 		}
 		return convertView;

@@ -303,7 +303,7 @@ public class HomeFragmentStyle_H extends BaseFragment implements View.OnClickLis
 				switch (msg.what) {
 				case 0:
 					setViewsData();
-					if(themeValue == 0){
+					if(themeValue == 0 && creator != null){
 						// The creator exists only when theme 0 matched a known style. An unknown
 						// style leaves it null on first load.
 						creator.notifyViewDataSet();

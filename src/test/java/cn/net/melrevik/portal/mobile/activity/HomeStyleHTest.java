@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -15,12 +16,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.net.melrevik.portal.mobile.PortalTestBase;
+import cn.net.melrevik.portal.mobile.adapter.HomeGridStyle0Adapter_2;
 import cn.net.melrevik.portal.mobile.cczydx.R;
 import cn.net.melrevik.portal.mobile.dao.Constants;
 import cn.net.melrevik.portal.mobile.dao.SqliteHelper;
 import cn.net.melrevik.portal.mobile.entity.Plugin;
+import cn.net.melrevik.portal.mobile.fragment.HomeFragmentStyle_H;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,6 +54,13 @@ public class HomeStyleHTest extends PortalTestBase {
 		GridView grid = list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.gv_home_app);
 		grid.performItemClick(null, 0, 0);
 		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		// a 2x2 cell recycled at another position shows and opens that position's plugin
+		Plugin campus = new SqliteHelper(app).getPluginByIdAndUserIdAndRole("campus", "admin", "guest");
+		HomeGridStyle0Adapter_2 cells = new HomeGridStyle0Adapter_2(home, app, Arrays.asList(privateApp, campus));
+		View cell = cells.getView(1, cells.getView(0, null, grid), grid);
+		assertEquals(campus.getData(), shadowOf((WebView) cell.findViewById(R.id.wv_home_style0_2x2_content)).getLastLoadedUrl());
+		cell.findViewById(R.id.v_home_style0_2x2_click).performClick();
+		assertEquals(PublicWebActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
 		// guest: header style 1 with the guest's built-ins
 		assertNotNull(home.findViewById(R.id.fragment_rl_1x1_5));
@@ -86,5 +97,15 @@ public class HomeStyleHTest extends PortalTestBase {
 		assertNull(home.findViewById(R.id.fragment_rl_1x1_5));
 		assertEquals("成绩查询", ((TextView) home.findViewById(R.id.fragment_header_tv_1x1_2)).getText().toString());
 		assertEquals("grades", tap(R.id.fragment_rl_1x1_2).getStringExtra("pluginId"));
+	}
+
+	@Test
+	public void aUserStyleOutsideOneToFiveShowsNoNativeHeaderAndStillRefreshes() throws Exception {
+		signIn("student").setStyle("6");
+		home = Robolectric.buildActivity(MasterStyle_H_Activity.class).setup().get();
+		assertNull(home.findViewById(R.id.fragment_rl_1x1_1));
+		HomeFragmentStyle_H.refreshHandler.sendEmptyMessage(0);
+		shadowOf(home.getMainLooper()).idle();
+		assertTrue(home.findViewById(R.id.lv_home).isShown());
 	}
 }
