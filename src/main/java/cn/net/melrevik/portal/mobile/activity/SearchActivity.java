@@ -186,6 +186,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 @Override
                 public void onSuccess(ResponseInfo<String> stringResponseInfo) {
                     Log.d("SearchActivity stringResponseInfo.result",stringResponseInfo.result);
+                    // 输入已改变（或已清空）时丢弃旧的回复
+                    if (!searchText.equals(et_search.getText().toString())) {
+                        return;
+                    }
                     peoples.clear();
                     try {
                         JSONArray array = new JSONArray(stringResponseInfo.result);

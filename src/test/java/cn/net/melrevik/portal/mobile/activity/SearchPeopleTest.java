@@ -14,6 +14,7 @@ import cn.net.melrevik.portal.mobile.cczydx.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 public class SearchPeopleTest extends PortalTestBase {
 
@@ -36,7 +37,10 @@ public class SearchPeopleTest extends PortalTestBase {
 		assertEquals(PluginDetailsActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals(server.getBaseUrl() + "u/userinfo?userid=1005", page.getStringExtra("html"));
 
+		// a reply that arrives after the field is cleared leaves the list empty
+		input.setText("张");
 		input.setText("");
+		idleUntil(() -> ShadowLog.getLogsForTag("SearchActivity stringResponseInfo.result").size() == 2);
 		assertEquals(0, list.getAdapter().getCount());
 		input.setText("无此人");
 		idleUntil(() -> notice.getVisibility() == View.VISIBLE);
