@@ -221,7 +221,7 @@ public class LoginActivity extends BaseActivity
 
             @Override
             public void onFailure(HttpException e, String s) {
-                Log.d("LoginActivity", s);
+                Log.d("LoginActivity", s + "");
                 rl_bottom.setEnabled(true);
                 pb_loading.setVisibility(View.GONE);
                 showToastMsg(getResources().getString(R.string.login_failure),
