@@ -97,8 +97,13 @@ public class FileOperation {
 
             FileOutputStream fos = new FileOutputStream(myFilePath, append);
             byte[] buffer = content.getBytes("GBK");
-            fos.write(buffer);
+            try {
+                fos.write(buffer);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -56,8 +56,7 @@ public class PropertiesUtil {
         // A missing settings file is created empty first, so the result is empty properties rather
         // than an error.
         Properties props = new Properties();
-        try {
-            InputStream in = new FileInputStream(getSettingFile());
+        try (InputStream in = new FileInputStream(getSettingFile())) {
             props.load(in);
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -71,8 +70,9 @@ public class PropertiesUtil {
     public static void setProperties(String param, String value) {
         Properties props = new Properties();
         try {
-            InputStream in = new FileInputStream(getSettingFile());
-            props.load(in);
+            try (InputStream in = new FileInputStream(getSettingFile())) {
+                props.load(in);
+            }
             // Opening the output truncates the file, so the properties must be loaded before this
             // line.
             OutputStream fos = new FileOutputStream(getSettingFile());
@@ -88,7 +88,11 @@ public class PropertiesUtil {
             }
             props.setProperty(param, value);
             // store writes every key, so existing entries survive the truncation.
-            props.store(fos, null);
+            try {
+                props.store(fos, null);
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
