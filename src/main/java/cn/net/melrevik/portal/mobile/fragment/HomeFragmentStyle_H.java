@@ -272,6 +272,10 @@ public class HomeFragmentStyle_H extends BaseFragment implements View.OnClickLis
 		super.onDestroy();
 		// Assumes onActivityCreated ran; otherwise appBroadcastReceiverHandler is null here.
 		appBroadcastReceiverHandler.unregisterBroadcastReceiver();
+		// 停止原生应用头部的刷新线程
+		if(creator != null){
+			creator.stopRefreshThread();
+		}
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class NativePluginsViewCreatorTypeOne extends NativePluginsViewCreator im
 	/**
 	 * 是否需要刷新实时数据(当该页面被隐藏时设为false)
 	 */
-	private boolean isViewActive = true;
+	private volatile boolean isViewActive = true;
 	private WebView fragment_header_wv_2x2_1;
 	private TextView fragment_header_tv_2x2_1;
 	private TextView fragment_header_tv_1x1_1;

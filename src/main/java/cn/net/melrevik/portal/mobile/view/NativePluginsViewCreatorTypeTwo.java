@@ -53,10 +53,10 @@ public class NativePluginsViewCreatorTypeTwo extends NativePluginsViewCreator im
 	private BitmapFactory.Options options;
 
 	/**
-	 * Written by stopRefreshThread on the UI thread and read by the refresh thread; it is not
-	 * volatile, and once false it is never set back to true.
+	 * Written by stopRefreshThread on the UI thread and read by the refresh thread, so it is
+	 * volatile; once false it is never set back to true.
 	 */
-	private boolean isViewActive = true;
+	private volatile boolean isViewActive = true;
 
 	public NativePluginsViewCreatorTypeTwo(Context context, SqliteHelper sqliteHelper, YLApplication application) {
 		this.context = context;
