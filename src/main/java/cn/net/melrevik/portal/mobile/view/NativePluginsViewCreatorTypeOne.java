@@ -160,6 +160,12 @@ public class NativePluginsViewCreatorTypeOne extends NativePluginsViewCreator im
 		options.inSampleSize=2;
 		List<Plugin> plugins_1x1 = sqliteHelper.getNativePlugins1X1(customUserRole);
 
+		// 先清空各格，应用变少时空出的格不留旧应用
+		for (TextView slot : new TextView[] { fragment_header_tv_1x1_1, fragment_header_tv_1x1_2, fragment_header_tv_1x1_3,
+				fragment_header_tv_1x1_4, fragment_header_tv_1x1_5, fragment_header_tv_1x1_6, fragment_header_tv_2x1_1 }) {
+			slot.setTag(null);
+			slot.setText("");
+		}
 		for (int i = 0; i < plugins_1x1.size(); i++) {
 			switch (i) {
 			case 0:

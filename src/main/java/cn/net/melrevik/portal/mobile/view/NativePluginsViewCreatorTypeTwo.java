@@ -147,7 +147,12 @@ public class NativePluginsViewCreatorTypeTwo extends NativePluginsViewCreator im
 		options.inSampleSize = 2;
 		List<Plugin> plugins_1x1 = sqliteHelper.getNativePlugins1X1(customUserRole);
 		// Only the first four 1x1 plugins get a slot, and extras are ignored. With fewer than
-		// four, the remaining slots keep their old tag, or none.
+		// four, the remaining slots are left empty: every slot is cleared first.
+		for (TextView slot : new TextView[] { fragment_header_tv_1x1_1, fragment_header_tv_1x1_2,
+				fragment_header_tv_1x1_3, fragment_header_tv_1x1_4, fragment_header_tv_2x1_1, fragment_header_tv_2x1_2 }) {
+			slot.setTag(null);
+			slot.setText("");
+		}
 		for (int i = 0; i < plugins_1x1.size(); i++) {
 			switch (i) {
 			case 0:
