@@ -235,6 +235,8 @@ public class PerSettingAdapter extends BaseAdapter {
 			} else {
 				// Skins start at position 3, after the three fixed rows.
 				Skin skin = skins.get(position - 3);
+				// 复用的视图可能带着添加皮肤的背景
+				skinHolder.skin_image.setBackgroundResource(0);
 				try {
 					imageLoader.displayImage(
 							Uri.fromFile(new File(skin.getDirection()))
