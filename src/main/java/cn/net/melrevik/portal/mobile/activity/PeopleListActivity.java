@@ -124,6 +124,9 @@ public class PeopleListActivity extends BaseActivity implements View.OnClickList
 					peopleListAdapter.notifyDataSetChanged();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					peopleListAdapter.notifyDataSetChanged();
+					tv_notice.setVisibility(View.VISIBLE);
+					tv_notice.setText(getResources().getString(R.string.connection_data_failure));
 				}
 			}
 			

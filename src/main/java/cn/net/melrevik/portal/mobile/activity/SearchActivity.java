@@ -202,7 +202,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                             peoples.add(people);
                         }
                     } catch (Exception e) {
-                        e.getStackTrace();
+                        e.printStackTrace();
+                        showToastMsg("获取数据失败", getResources().getColor(R.color.color_toast_text));
                     }
                     if (peoples.size() <= 0) {
                         tv_notice.setVisibility(View.VISIBLE);
