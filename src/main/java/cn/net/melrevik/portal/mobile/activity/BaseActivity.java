@@ -127,9 +127,10 @@ public class BaseActivity extends FragmentActivity {
         if (toast != null) {
             tv_message.setText(msg);
         } else {
-            View toast_view = getLayoutInflater().inflate(R.layout.item_toast, null);//载入layout
+            // 静态的提示用应用的上下文，不留住界面
+            View toast_view = View.inflate(getApplicationContext(), R.layout.item_toast, null);//载入layout
             tv_message = (TextView) toast_view.findViewById(R.id.toast_tv);
-            toast = new Toast(this);
+            toast = new Toast(getApplicationContext());
             tv_message.setText(msg);
             toast.setView(toast_view);
         }
