@@ -28,7 +28,9 @@ public class PropertiesUtil {
         Properties properties = new Properties();
         try {
             AssetManager assetManager = context.getAssets();
-            properties.load(assetManager.open("nativeplugin.properties"));
+            try (InputStream in = assetManager.open("nativeplugin.properties")) {
+                properties.load(in);
+            }
             result = properties.getProperty(property);
         } catch (Exception e) {
             e.printStackTrace();
@@ -40,7 +42,9 @@ public class PropertiesUtil {
         Properties properties = new Properties();
         try {
             AssetManager assetManager = context.getAssets();
-            properties.load(assetManager.open("application.properties"));
+            try (InputStream in = assetManager.open("application.properties")) {
+                properties.load(in);
+            }
             properties.put("", "");
         } catch (Exception e) {
             e.printStackTrace();
