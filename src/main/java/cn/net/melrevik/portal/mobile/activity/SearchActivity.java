@@ -186,6 +186,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 @Override
                 public void onSuccess(ResponseInfo<String> stringResponseInfo) {
                     Log.d("SearchActivity stringResponseInfo.result",stringResponseInfo.result);
+                    // 输入已改变（或已清空）时丢弃旧的回复
+                    if (!searchText.equals(et_search.getText().toString())) {
+                        return;
+                    }
                     peoples.clear();
                     try {
                         JSONArray array = new JSONArray(stringResponseInfo.result);
@@ -198,7 +202,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                             peoples.add(people);
                         }
                     } catch (Exception e) {
-                        e.getStackTrace();
+                        e.printStackTrace();
+                        showToastMsg("获取数据失败", getResources().getColor(R.color.color_toast_text));
                     }
                     if (peoples.size() <= 0) {
                         tv_notice.setVisibility(View.VISIBLE);

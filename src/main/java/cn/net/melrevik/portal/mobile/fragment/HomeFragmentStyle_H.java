@@ -272,6 +272,10 @@ public class HomeFragmentStyle_H extends BaseFragment implements View.OnClickLis
 		super.onDestroy();
 		// Assumes onActivityCreated ran; otherwise appBroadcastReceiverHandler is null here.
 		appBroadcastReceiverHandler.unregisterBroadcastReceiver();
+		// 停止原生应用头部的刷新线程
+		if(creator != null){
+			creator.stopRefreshThread();
+		}
 	}
 
 	@Override
@@ -303,7 +307,7 @@ public class HomeFragmentStyle_H extends BaseFragment implements View.OnClickLis
 				switch (msg.what) {
 				case 0:
 					setViewsData();
-					if(themeValue == 0){
+					if(themeValue == 0 && creator != null){
 						// The creator exists only when theme 0 matched a known style. An unknown
 						// style leaves it null on first load.
 						creator.notifyViewDataSet();

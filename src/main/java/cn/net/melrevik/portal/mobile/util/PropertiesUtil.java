@@ -28,7 +28,9 @@ public class PropertiesUtil {
         Properties properties = new Properties();
         try {
             AssetManager assetManager = context.getAssets();
-            properties.load(assetManager.open("nativeplugin.properties"));
+            try (InputStream in = assetManager.open("nativeplugin.properties")) {
+                properties.load(in);
+            }
             result = properties.getProperty(property);
         } catch (Exception e) {
             e.printStackTrace();
@@ -40,7 +42,9 @@ public class PropertiesUtil {
         Properties properties = new Properties();
         try {
             AssetManager assetManager = context.getAssets();
-            properties.load(assetManager.open("application.properties"));
+            try (InputStream in = assetManager.open("application.properties")) {
+                properties.load(in);
+            }
             properties.put("", "");
         } catch (Exception e) {
             e.printStackTrace();
@@ -56,8 +60,7 @@ public class PropertiesUtil {
         // A missing settings file is created empty first, so the result is empty properties rather
         // than an error.
         Properties props = new Properties();
-        try {
-            InputStream in = new FileInputStream(getSettingFile());
+        try (InputStream in = new FileInputStream(getSettingFile())) {
             props.load(in);
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -71,8 +74,9 @@ public class PropertiesUtil {
     public static void setProperties(String param, String value) {
         Properties props = new Properties();
         try {
-            InputStream in = new FileInputStream(getSettingFile());
-            props.load(in);
+            try (InputStream in = new FileInputStream(getSettingFile())) {
+                props.load(in);
+            }
             // Opening the output truncates the file, so the properties must be loaded before this
             // line.
             OutputStream fos = new FileOutputStream(getSettingFile());
@@ -88,7 +92,11 @@ public class PropertiesUtil {
             }
             props.setProperty(param, value);
             // store writes every key, so existing entries survive the truncation.
-            props.store(fos, null);
+            try {
+                props.store(fos, null);
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
