@@ -1,5 +1,6 @@
 package cn.net.melrevik.portal.mobile;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -24,6 +25,7 @@ import cn.net.melrevik.portal.mobile.util.MHActivityManager;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -90,6 +92,17 @@ public abstract class PortalTestBase {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Waits, without running the main looper (so the download's reply waits too), until a download
+	 * has saved file, and deletes it: the app then finds its package gone.
+	 */
+	protected static void deleteOnceSaved(File file) throws InterruptedException {
+		for (int i = 0; i < 500 && !file.exists(); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(file.getPath(), file.delete());
 	}
 
 	/** The text of BaseActivity's latest toast. */

@@ -232,7 +232,6 @@ public class AppUpdateActivity extends BaseActivity implements View.OnClickListe
 					if (plugin_db == null) {
 						sqliteHelper.insertPluginUnique(plugin);
 					}
-					sqliteHelper.updateAllPluginsVersion(plugin);
 
 					new Thread(new Runnable() {
 
@@ -243,6 +242,8 @@ public class AppUpdateActivity extends BaseActivity implements View.OnClickListe
 										+ plugin.getPluginId()));
 								Util.createFolder(Constants.JS_UNZIP_PATH);
 								ZIP.UnZipFolder(filePath, Constants.JS_UNZIP_PATH);
+								// 解压成功后才记下新版本，失败时仍可再更新
+								sqliteHelper.updateAllPluginsVersion(plugin);
 								Log.d("AppManageAdapter", "filePath:  " + filePath);
 							} catch (Exception e) {
 								e.printStackTrace();

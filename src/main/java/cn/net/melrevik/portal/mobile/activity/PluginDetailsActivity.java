@@ -128,7 +128,6 @@ public class PluginDetailsActivity extends BaseActivity implements
                     {
                         sqliteHelper.insertPluginUnique(newestPlugin);
                     }
-                    sqliteHelper.updateAllPluginsVersion(newestPlugin);
 
                     try
                     {
@@ -137,12 +136,21 @@ public class PluginDetailsActivity extends BaseActivity implements
                         // 解压下载的压缩包到解压目录
                         ZIP.UnZipFolder(Constants.JS_DOWNLOAD_PATH + pluginId + ".zip",
                                 Constants.JS_UNZIP_PATH);
+                        // 解压成功后才记下新版本
+                        sqliteHelper.updateAllPluginsVersion(newestPlugin);
                         Log.d("AppUpdateActivity", "filePath:  " + Constants.JS_DOWNLOAD_PATH
                                 + pluginId + ".zip");
                     }
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        // 解压失败：提示并恢复更新按钮
+                        showToastMsg(
+                                getResources().getString(
+                                        R.string.app_update_failure),
+                                getResources().getColor(R.color.color_toast_text));
+                        uiHandler.sendEmptyMessage(2);
+                        break;
                     }
                     // 刷新头部
                     if (HomeFragmentStyle_H.refreshHandler != null)

@@ -391,13 +391,18 @@ public class PublicWebActivity extends BaseActivity implements View.OnClickListe
                     if(plugin_db==null){
                         sqliteHelper.insertPluginUnique(newestPlugin);
                     }
-                    sqliteHelper.updateAllPluginsVersion(newestPlugin);
                     try {
                         Util.createFolder(Constants.JS_UNZIP_PATH);
                         ZIP.UnZipFolder(Constants.JS_DOWNLOAD_PATH + pluginId + ".zip", Constants.JS_UNZIP_PATH);
+                        // record the new version only once it is unpacked
+                        sqliteHelper.updateAllPluginsVersion(newestPlugin);
                         Log.d("AppUpdateActivity", "filePath:  " + Constants.JS_DOWNLOAD_PATH + pluginId + ".zip");
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // unzip failed: say so and show the update button again
+                        showToastMsg(getResources().getString(R.string.app_update_failure), getResources().getColor(R.color.color_toast_text));
+                        uiHandler.sendEmptyMessage(2);
+                        break;
                     }
                     if(HomeFragmentStyle_H.refreshHandler!= null){
                         Message msgRefresh = HomeFragmentStyle_H.refreshHandler.obtainMessage();

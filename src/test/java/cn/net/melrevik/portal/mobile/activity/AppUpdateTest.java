@@ -13,8 +13,13 @@ import android.widget.ExpandableListView;
 
 import cn.net.melrevik.portal.mobile.PortalTestBase;
 import cn.net.melrevik.portal.mobile.cczydx.R;
+import cn.net.melrevik.portal.mobile.dao.Constants;
 import cn.net.melrevik.portal.mobile.dao.SqliteHelper;
 import cn.net.melrevik.portal.mobile.entity.Plugin;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,11 +27,13 @@ import org.robolectric.shadows.ShadowActivity;
 
 public class AppUpdateTest extends PortalTestBase {
 
-	/** Taps the update row of app management; gives the start it asks for. */
+	/** Taps the update row of app management; gives the start it asks for, with its own copy of the list as on a device. */
 	private static ShadowActivity.IntentForResult tapUpdateRow(AppManageActivity manage) {
 		ExpandableListView list = manage.findViewById(R.id.lv_manage_app);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-		return shadowOf(manage).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult started = shadowOf(manage).getNextStartedActivityForResult();
+		started.intent.putExtra("pluginList", new ArrayList<>((List<?>) started.intent.getSerializableExtra("pluginList")));
+		return started;
 	}
 
 	@Test
@@ -64,6 +71,17 @@ public class AppUpdateTest extends PortalTestBase {
 				&& update.findViewById(R.id.progress_loading).getVisibility() == View.GONE);
 		assertEquals("应用下载失败", toastText());
 		assertEquals("新闻 ", shown(update.findViewById(R.id.lv_app_update)));
+		assertEquals("1", new SqliteHelper(app).getPluginByIdAndUserId("news", "admin").getVersion());
+
+		// the package arrives but is gone before it is unpacked
+		System.setProperty("portal.server", server.getBaseUrl());
+		AppUpdateActivity again = Robolectric.buildActivity(AppUpdateActivity.class, started.intent).setup().get();
+		View list = again.findViewById(R.id.lv_app_update);
+		again.findViewById(R.id.rl_bottom).performClick();
+		deleteOnceSaved(new File(Constants.JS_DOWNLOAD_PATH + "news.zip"));
+		idleUntil(() -> shown(list).equals("新闻 更新失败 ")
+				&& again.findViewById(R.id.progress_loading).getVisibility() == View.GONE);
+		assertEquals("新闻 更新失败 ", shown(list));
 		assertEquals("1", new SqliteHelper(app).getPluginByIdAndUserId("news", "admin").getVersion());
 	}
 }

@@ -55,6 +55,14 @@ public class PluginDetailsTest extends PortalTestBase {
 		TextView button = details.findViewById(R.id.btn_version_notice);
 		assertEquals(details.getString(R.string.plugin_update_now), button.getText().toString());
 
+		// the package arrives but is gone before it is unpacked: the update says so and can be tried again
+		button.performClick();
+		deleteOnceSaved(new File(Constants.JS_DOWNLOAD_PATH + "news.zip"));
+		idleUntil(() -> toastText() != null);
+		assertEquals("更新失败", toastText());
+		assertEquals("1", new SqliteHelper(app).getPluginByIdAndUserId("news", "admin").getVersion());
+		assertEquals(View.VISIBLE, button.getVisibility());
+
 		button.performClick();
 		idleUntil(() -> details.getString(R.string.plugin_update_success).equals(toastText()));
 		for (Plugin plugin : new SqliteHelper(app).getPluginById("news")) {

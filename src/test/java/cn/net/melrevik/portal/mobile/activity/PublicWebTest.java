@@ -55,6 +55,14 @@ public class PublicWebTest extends PortalTestBase {
 		TextView button = page.findViewById(R.id.btn_version_notice);
 		assertEquals(page.getString(R.string.plugin_update_now), button.getText().toString());
 
+		// the package arrives but is gone before it is unpacked: the update says so and can be tried again
+		button.performClick();
+		deleteOnceSaved(new File(Constants.JS_DOWNLOAD_PATH + "campus.zip"));
+		idleUntil(() -> toastText() != null);
+		assertEquals("更新失败", toastText());
+		assertEquals("0", db.getPluginByIdAndUserIdAndRole("campus", "admin", "guest").getVersion());
+		assertEquals(View.VISIBLE, button.getVisibility());
+
 		button.performClick();
 		idleUntil(() -> page.getString(R.string.plugin_update_success).equals(toastText()));
 		for (Plugin plugin : db.getPluginById("campus")) {
