@@ -211,6 +211,10 @@ public class AppManageAdapter2 extends BaseExpandableListAdapter {
             imageLoader.displayImage(
                     Constants.getPortalWeb() + "icon/" + appLogo,
                     appHolder.iv_app_logo);
+            // 复用的行先恢复按钮和进度的默认显示
+            appHolder.tv_app_status.setVisibility(View.VISIBLE);
+            appHolder.tv_download_progress.setVisibility(View.INVISIBLE);
+            appHolder.pb_app_download.setVisibility(View.INVISIBLE);
             // 显示安装状态
             if (Util.isFileExists(appId)) {
                 String userIdStr;
@@ -258,8 +262,6 @@ public class AppManageAdapter2 extends BaseExpandableListAdapter {
                 appHolder.tv_app_status.setTag(STATUS_INSTALL);
                 appHolder.tv_app_status.setText(context.getResources()
                         .getString(R.string.app_install));
-                // Only the install branch hides the progress bar; the other branches leave it as
-                // the recycled view had it.
                 appHolder.pb_app_download.setVisibility(View.INVISIBLE);
                 appHolder.tv_app_status.setTextColor(context.getResources()
                         .getColor(R.color.rgb_27_161_226));

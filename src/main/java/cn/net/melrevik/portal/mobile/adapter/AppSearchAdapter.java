@@ -217,6 +217,7 @@ public class AppSearchAdapter extends BaseAdapter {
 					appHolder.tv_download_progress.setVisibility(View.INVISIBLE);
 					appHolder.pb_app_download.setVisibility(View.INVISIBLE);
 					plugin.setProgress(-1);
+					notifyDataSetChanged();
 					break;
 			}
 		}
