@@ -160,6 +160,8 @@ public class PluginManageViewCreator implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             switch ((Integer) v.getTag()) {
+                //点击为"更新"：与安装一样下载并解压
+                case STATUS_UPDATE:
                 //点击为"安装"
                 case STATUS_INSTALL:
                     tv_app_status.setVisibility(View.INVISIBLE);
@@ -296,6 +298,10 @@ public class PluginManageViewCreator implements View.OnClickListener {
                 receivedPlugin.setProgress(progress);
                 break;
             case DOWNLOAD_SUCCESS:
+                // 只由该插件所在的行写入数据库并解压
+                if (!originPlugin.getPluginId().equals(receivedPlugin.getPluginId())) {
+                    break;
+                }
                 final Plugin successPlugin = receivedPlugin;
                 new Thread(new Runnable() {
                     @Override
