@@ -149,6 +149,8 @@ public class SplashActivity extends BaseActivity {
                                     ZIP.UnZipFolder(zipFilePath, Constants.JS_UNZIP_PATH);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    //解压失败（压缩包缺失或损坏）则同缺失压缩包一样删除记录
+                                    sqliteHelper.deletePluginById(plugin.getPluginId());
                                 }
                             }
                         }
