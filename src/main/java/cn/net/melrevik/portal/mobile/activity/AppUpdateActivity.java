@@ -280,7 +280,7 @@ public class AppUpdateActivity extends BaseActivity implements View.OnClickListe
 				public void onLoading(long total, long current,
 						boolean isUploading) {
 					super.onLoading(total, current, isUploading);
-					int progress = (int) (100.0 * current / total);
+					int progress = total > 0 ? (int) (100.0 * current / total) : 0;
 					info.setProgress(progress);
 					sqliteHelper.updatePluginDownloadInfo(info);
 				}

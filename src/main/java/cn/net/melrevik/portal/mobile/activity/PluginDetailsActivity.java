@@ -791,8 +791,8 @@ public class PluginDetailsActivity extends BaseActivity implements
                                         boolean isUploading)
                                 {
                                     super.onLoading(total, current, isUploading);
-                                    int downRate = (int) (100.0 * current
-                                            / total);
+                                    int downRate = total > 0 ? (int) (100.0 * current
+                                            / total) : 0;
                                     if (downRate != 100)
                                     {
                                         // 发送消息，刷新进度

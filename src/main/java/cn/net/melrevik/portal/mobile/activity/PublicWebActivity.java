@@ -353,7 +353,7 @@ public class PublicWebActivity extends BaseActivity implements View.OnClickListe
                         @Override
                         public void onLoading(long total, long current, boolean isUploading) {
                             super.onLoading(total, current, isUploading);
-                            int data = (int) (100.0 * current / total);
+                            int data = total > 0 ? (int) (100.0 * current / total) : 0;
                             if(data != 100){
                                 Message msg = uiHandler.obtainMessage();
                                 msg.what = 0;

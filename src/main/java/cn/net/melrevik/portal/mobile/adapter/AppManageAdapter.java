@@ -297,7 +297,7 @@ public class AppManageAdapter extends BaseExpandableListAdapter {
 						super.onLoading(total, current, isUploading);
 
 						Log.d("AppManageAdapter", "current:  " + current + "   total: " + total);
-						double progress = ((double) current / (double) total) * 100; // 注：必须转化为double类型，否则progress均为整数
+						double progress = total > 0 ? ((double) current / (double) total) * 100 : 0; // 注：必须转化为double类型，否则progress均为整数
 						if (progress != 100) {
 							DownloadHandler downloadHandler = new DownloadHandler(appHolder, plugin);
 							Message msg = downloadHandler.obtainMessage();
@@ -387,7 +387,7 @@ public class AppManageAdapter extends BaseExpandableListAdapter {
 					@Override
 					public void onLoading(long total, long current, boolean isUploading) {
 						super.onLoading(total, current, isUploading);
-						double progress = ((double) current / (double) total) * 100; // 注：必须转化为double类型，否则progress均为整数
+						double progress = total > 0 ? ((double) current / (double) total) * 100 : 0; // 注：必须转化为double类型，否则progress均为整数
 						if (progress != 100) {
 							DownloadHandler downloadHandler = new DownloadHandler(appHolder, plugin);
 							Message msg = downloadHandler.obtainMessage();
@@ -448,6 +448,8 @@ public class AppManageAdapter extends BaseExpandableListAdapter {
 					Log.d("AppManageAdapter", "filePath:  " + filePath);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// 解压失败则撤销安装记录
+					sqliteHelper.deletePluginByIdAndUserId(plugin.getPluginId(), customUserId);
 				}
 				if (HomeFragmentStyle_H.refreshHandler != null) {
 					Message msgRefresh = HomeFragmentStyle_H.refreshHandler.obtainMessage();

@@ -371,6 +371,8 @@ public class AppManageAdapter3 extends BaseExpandableListAdapter {
 								Log.d("AppManageAdapter", "filePath:  "+filePath);
 							} catch (Exception e) {
 								e.printStackTrace();
+								// 解压失败则撤销安装记录
+								sqliteHelper.deletePluginByIdAndUserId(plugin.getPluginId(), customUserId);
 							}
 							
 							if(HomeFragmentStyle_H.refreshHandler!=null){
@@ -405,7 +407,7 @@ public class AppManageAdapter3 extends BaseExpandableListAdapter {
 				@Override
 				public void onLoading(long total, long current, boolean isUploading) {
 					super.onLoading(total, current, isUploading);
-					int progress =(int)(100.0*current/total);
+					int progress = total>0 ? (int)(100.0*current/total) : 0;
 					info.setProgress(progress);
 					Log.d("XXXXXXXXXXXXXXXXXXXXXXX", info.getProgress()+"" );
 					sqliteHelper.updatePluginDownloadInfo(info);

@@ -196,6 +196,8 @@ public class AppSearchAdapter extends BaseAdapter {
 						Log.d("AppManageAdapter", "filePath:  " + filePath);
 					} catch (Exception e) {
 						e.printStackTrace();
+						// 解压失败则撤销安装记录
+						sqliteHelper.deletePluginByIdAndUserId(plugin.getPluginId(), customUserId);
 					}
 					if(HomeFragmentStyle_H.refreshHandler != null){
 						Message msgRefresh = HomeFragmentStyle_H.refreshHandler.obtainMessage();
@@ -274,7 +276,7 @@ public class AppSearchAdapter extends BaseAdapter {
 					@Override
 					public void onLoading(long total, long current,boolean isUploading) {
 						super.onLoading(total, current, isUploading);
-						double pgs = (double)current/total*100;
+						double pgs = total>0 ? (double)current/total*100 : 0;
 						if(pgs!=(double)100){
 							DownloadHandler downloadHandler = new DownloadHandler(appHolder, position);
 							Message msg = downloadHandler.obtainMessage();
@@ -368,7 +370,7 @@ public class AppSearchAdapter extends BaseAdapter {
 					@Override
 					public void onLoading(long total, long current,boolean isUploading) {
 						super.onLoading(total, current, isUploading);
-						double pgs = (double)current/total*100;
+						double pgs = total>0 ? (double)current/total*100 : 0;
 						if(pgs!=(double)100){
 							DownloadHandler downloadHandler = new DownloadHandler(appHolder, position);
 							Message msg = downloadHandler.obtainMessage();

@@ -335,6 +335,8 @@ public class AppSearchAdapter2 extends BaseAdapter {
 								Log.d("AppManageAdapter", "filePath:  " + filePath);
 							} catch (Exception e) {
 								e.printStackTrace();
+								// 解压失败则撤销安装记录
+								sqliteHelper.deletePluginByIdAndUserId(plugin.getPluginId(), customUserId);
 							}
 							if (HomeFragmentStyle_H.refreshHandler != null) {
 								Message msgRefresh = HomeFragmentStyle_H.refreshHandler.obtainMessage();
@@ -368,7 +370,7 @@ public class AppSearchAdapter2 extends BaseAdapter {
 				@Override
 				public void onLoading(long total, long current, boolean isUploading) {
 					super.onLoading(total, current, isUploading);
-					int progress = (int) (100.0 * current / total);
+					int progress = total > 0 ? (int) (100.0 * current / total) : 0;
 					info.setProgress(progress);
 					sqliteHelper.updatePluginDownloadInfo(info);
 				}

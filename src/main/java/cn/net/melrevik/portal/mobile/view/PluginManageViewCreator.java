@@ -191,7 +191,7 @@ public class PluginManageViewCreator implements View.OnClickListener {
                         @Override
                         public void onLoading(long total, long current, boolean isUploading) {
                             super.onLoading(total, current, isUploading);
-                            int progress = (int) (100.0 * current / total);
+                            int progress = total > 0 ? (int) (100.0 * current / total) : 0;
                             Intent intent = new Intent("user_or_system_operation_response");
                             intent.putExtra("user_or_system_operation_response", 4);
                             intent.putExtra(PLUGIN_FLAG, plugin);
@@ -315,6 +315,8 @@ public class PluginManageViewCreator implements View.OnClickListener {
                             Log.d("AppManageAdapter", "filePath:  " + Constants.JS_DOWNLOAD_PATH + successPlugin.getPluginId() + ".zip");
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // 解压失败则撤销安装记录
+                            sqliteHelper.deletePluginByIdAndUserId(successPlugin.getPluginId(), customUserId);
                         }
                         Message msgRefresh;
                         if (HomeFragmentStyle_H.refreshHandler != null) {
