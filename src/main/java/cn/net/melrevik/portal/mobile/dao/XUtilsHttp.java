@@ -10,6 +10,7 @@ import cn.net.melrevik.portal.mobile.download.DownloadService;
 
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.DbException;
+import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
@@ -118,6 +119,7 @@ public class XUtilsHttp {
 					true, callBack);
 		} catch (DbException e) {
 			e.printStackTrace();
+			callBack.onFailure(new HttpException(e), e.getMessage());
 		}
 	}
 

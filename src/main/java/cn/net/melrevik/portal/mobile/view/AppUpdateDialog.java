@@ -125,6 +125,8 @@ public class AppUpdateDialog implements View.OnClickListener {
 			long completeDownLoadId = intent.getLongExtra(
 					DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 			if (completeDownLoadId ==downloadId) {
+				// 下载完成，注销本接收者
+				AppUpdateDialog.this.context.unregisterReceiver(this);
 				String apkFilePath = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath()).append(File.separator).append(DOWNLOAD_FOLDER_NAME).append(File.separator).append(DOWNLOAD_FILE_NAME).toString();
 				Toast.makeText(context,"下载完成！",Toast.LENGTH_LONG).show();
 				install(context, apkFilePath);
