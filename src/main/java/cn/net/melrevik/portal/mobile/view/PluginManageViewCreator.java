@@ -160,6 +160,8 @@ public class PluginManageViewCreator implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             switch ((Integer) v.getTag()) {
+                //点击为"更新"：与安装一样下载并解压
+                case STATUS_UPDATE:
                 //点击为"安装"
                 case STATUS_INSTALL:
                     tv_app_status.setVisibility(View.INVISIBLE);
@@ -189,7 +191,7 @@ public class PluginManageViewCreator implements View.OnClickListener {
                         @Override
                         public void onLoading(long total, long current, boolean isUploading) {
                             super.onLoading(total, current, isUploading);
-                            int progress = (int) (100.0 * current / total);
+                            int progress = total > 0 ? (int) (100.0 * current / total) : 0;
                             Intent intent = new Intent("user_or_system_operation_response");
                             intent.putExtra("user_or_system_operation_response", 4);
                             intent.putExtra(PLUGIN_FLAG, plugin);
@@ -296,6 +298,10 @@ public class PluginManageViewCreator implements View.OnClickListener {
                 receivedPlugin.setProgress(progress);
                 break;
             case DOWNLOAD_SUCCESS:
+                // 只由该插件所在的行写入数据库并解压
+                if (!originPlugin.getPluginId().equals(receivedPlugin.getPluginId())) {
+                    break;
+                }
                 final Plugin successPlugin = receivedPlugin;
                 new Thread(new Runnable() {
                     @Override
@@ -309,6 +315,8 @@ public class PluginManageViewCreator implements View.OnClickListener {
                             Log.d("AppManageAdapter", "filePath:  " + Constants.JS_DOWNLOAD_PATH + successPlugin.getPluginId() + ".zip");
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // 解压失败则撤销安装记录
+                            sqliteHelper.deletePluginByIdAndUserId(successPlugin.getPluginId(), customUserId);
                         }
                         Message msgRefresh;
                         if (HomeFragmentStyle_H.refreshHandler != null) {
