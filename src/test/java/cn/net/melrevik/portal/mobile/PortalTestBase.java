@@ -1,10 +1,12 @@
 package cn.net.melrevik.portal.mobile;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import portalserver.PortalServer;
@@ -103,6 +106,20 @@ public abstract class PortalTestBase {
 			Thread.sleep(20);
 		}
 		assertTrue(file.getPath(), file.delete());
+	}
+
+	/**
+	 * A page of web asks for the location; checks that nothing is given before the user answers,
+	 * taps button of the dialog and returns what the page was given.
+	 */
+	protected static Boolean answerLocationRequest(WebView web, int button) {
+		Boolean[] allowed = new Boolean[1];
+		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.org",
+				(origin, allow, retain) -> allowed[0] = allow);
+		assertNull(allowed[0]);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return allowed[0];
 	}
 
 	/** The text of BaseActivity's latest toast. */

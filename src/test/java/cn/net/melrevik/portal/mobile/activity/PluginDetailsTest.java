@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,7 +25,6 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 public class PluginDetailsTest extends PortalTestBase {
@@ -156,12 +154,6 @@ public class PluginDetailsTest extends PortalTestBase {
 		assertEquals("javascript:var c_s_t='" + user.getToken() + "'", shadowOf(web).getLastLoadedUrl());
 
 		// a page's request for the location waits for the user's answer
-		Boolean[] allowed = new Boolean[1];
-		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.org",
-				(origin, allow, retain) -> allowed[0] = allow);
-		assertEquals(null, allowed[0]);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Boolean.FALSE, allowed[0]);
+		assertEquals(Boolean.FALSE, answerLocationRequest(web, AlertDialog.BUTTON_NEGATIVE));
 	}
 }

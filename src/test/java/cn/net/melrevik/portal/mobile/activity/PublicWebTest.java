@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,7 +25,6 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PublicWebTest extends PortalTestBase {
 
@@ -148,13 +146,7 @@ public class PublicWebTest extends PortalTestBase {
 		assertEquals("javascript:var c_s_t=''", shadowOf(web).getLastLoadedUrl());
 
 		// the location is given once the user allows it
-		Boolean[] allowed = new Boolean[1];
-		shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://example.org",
-				(origin, allow, retain) -> allowed[0] = allow);
-		assertEquals(null, allowed[0]);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Boolean.TRUE, allowed[0]);
+		assertEquals(Boolean.TRUE, answerLocationRequest(web, AlertDialog.BUTTON_POSITIVE));
 
 		page.findViewById(R.id.tv_title).performClick();
 		assertTrue(page.isFinishing());
