@@ -159,7 +159,7 @@ public class AppManageActivity extends BaseActivity implements
 	 */
 	private void httpRequest() {
 		RequestParams params = new RequestParams();
-		params.addBodyParameter("c_s_t", application.getUser_2() == null ? "" : application.getUser_2().getToken());
+		params.addBodyParameter("c_s_t", application.getCurrentUser() == null ? "" : application.getCurrentUser().getToken());
 
         xUtilsHttp.post("u/applist", params,
                 new RequestCallBack<String>() {
@@ -260,7 +260,7 @@ public class AppManageActivity extends BaseActivity implements
 						Plugin plugin = plugins.get(i);
 						boolean isExist = Util.isFileExists(plugin.getPluginId());
 						if (isExist) {
-							String userId = application.getUser_2() == null ? "guestID" : application.getUser_2().getUserId();
+							String userId = application.getCurrentUser() == null ? "guestID" : application.getCurrentUser().getUserId();
 							Plugin pluginLocal = sqliteHelper
 									.getPluginByIdAndUserIdAndRole(
 											plugin.getPluginId(), userId, customUserRole);

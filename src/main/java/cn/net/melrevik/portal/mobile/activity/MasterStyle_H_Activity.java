@@ -43,7 +43,7 @@ public class MasterStyle_H_Activity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == REQUEST_LOGIN && application.getUser_2() != null) {
+		if (requestCode == REQUEST_LOGIN && application.getCurrentUser() != null) {
 			changeTab(mLoginIndex);
 		}
 	}
@@ -91,7 +91,7 @@ public class MasterStyle_H_Activity extends BaseActivity implements View.OnClick
 			return;
 		}
 		if ((index == TAB_MESSAGE || index == TAB_CONNECTIONS)
-				&& application.getUser_2() == null) {
+				&& application.getCurrentUser() == null) {
 			mLoginIndex = index;
 			startActivityForResult(new Intent(this, LoginActivity.class), REQUEST_LOGIN);
 			return;

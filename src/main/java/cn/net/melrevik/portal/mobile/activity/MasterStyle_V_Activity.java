@@ -81,7 +81,7 @@ public class MasterStyle_V_Activity extends BaseActivity
    
 		case REQUEST_LOGIN:
 			// request login:
-			if (application.getUser_2() == null) {  //login failure
+			if (application.getCurrentUser() == null) {  //login failure
 				FragmentIndicator_V.setIndicator(0);
 			} else {  // login success
 				changeTabFragment(mCurClickIndicator);
@@ -140,12 +140,12 @@ public class MasterStyle_V_Activity extends BaseActivity
 		
 		mySetAdapterData();
 		
-		tv_user.setText(application.getUser_2() == null ? getResources().getString(R.string.login) :
-			                                              application.getUser_2().getUserName());
+		tv_user.setText(application.getCurrentUser() == null ? getResources().getString(R.string.login) :
+			                                              application.getCurrentUser().getUserName());
 		
 		logoutDialog = new LogoutDialog(this);
 		// 初始时注册信息:
-		if (application.getUser_2() != null) {
+		if (application.getCurrentUser() != null) {
 			requestRegisterMessagePush();
 		}
 	}
@@ -195,7 +195,7 @@ public class MasterStyle_V_Activity extends BaseActivity
 				switch (intent.getIntExtra("user_or_system_operation_response", 0)) {
 				case 1:  // login success
 					checkVisitorPlugin();
-					tv_user.setText(application.getUser_2() == null? "" : application.getUser_2().getUserName());
+					tv_user.setText(application.getCurrentUser() == null? "" : application.getCurrentUser().getUserName());
 					// 请求新消息
 					requestNewMessageNotice();
 					// 注册消息通知
@@ -253,7 +253,7 @@ public class MasterStyle_V_Activity extends BaseActivity
 			return;
 		case TAB_SECOND:
 		case TAB_THIRD:
-			if (application.getUser_2() == null) {  // have been logout.
+			if (application.getCurrentUser() == null) {  // have been logout.
 				intent = new Intent(this, LoginActivity.class);
 				startActivityForResult(intent, REQUEST_LOGIN);
 				return;
@@ -327,7 +327,7 @@ public class MasterStyle_V_Activity extends BaseActivity
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tv_user:   //登陆
-			if (application.getUser_2() == null) {
+			if (application.getCurrentUser() == null) {
 				intent = new Intent(this, LoginActivity.class);
 				startActivity(intent);
 			}else{ //已登陆,点击注销
@@ -368,7 +368,7 @@ public class MasterStyle_V_Activity extends BaseActivity
  	/** DO THE GRIDVIEW ITEM'S CLICK EVENT */
  	private void doGridItemClick(Plugin p) {	 
  		if (p.getIsPrivate().equals("1")) {
- 			if (application.getUser_2() == null) {
+ 			if (application.getCurrentUser() == null) {
  				Intent intent = new Intent(this, LoginActivity.class);
  				startActivity(intent);
  				return;
@@ -416,8 +416,8 @@ public class MasterStyle_V_Activity extends BaseActivity
  	 */
  	private void requestNewMessageNotice() {
  		RequestParams requestParams = new RequestParams();
- 		requestParams.addBodyParameter("userid", application.getUser_2() == null ? "-1" : application.getUser_2().getUserId());
- 		requestParams.addBodyParameter("c_s_t", application.getUser_2() == null ? "" : application.getUser_2().getToken());
+ 		requestParams.addBodyParameter("userid", application.getCurrentUser() == null ? "-1" : application.getCurrentUser().getUserId());
+ 		requestParams.addBodyParameter("c_s_t", application.getCurrentUser() == null ? "" : application.getCurrentUser().getToken());
  		
  		xUtilsHttp.post("u/sms", requestParams, new RequestCallBack<String>() {
 			@Override
@@ -444,7 +444,7 @@ public class MasterStyle_V_Activity extends BaseActivity
  	 */
  	private void requestRegisterMessagePush() {
  		RequestParams requestParams = new RequestParams();
- 		String userId = application.getUser_2() == null ? "" : application.getUser_2().getUserId();
+ 		String userId = application.getCurrentUser() == null ? "" : application.getCurrentUser().getUserId();
 
  		requestParams.addBodyParameter("userid", userId);
  		requestParams.addBodyParameter("clientid", SharedPreferencesUtil.getClientId(this));

@@ -90,7 +90,7 @@ public class PeopleListActivity extends BaseActivity implements View.OnClickList
 		RequestParams requestParams = new RequestParams();
 		requestParams.addQueryStringParameter("id", getIntent().getStringExtra("node_id"));
 		requestParams.addQueryStringParameter("c_s_t", 
-		        application.getUser_2() == null ? "" : application.getUser_2().getToken());
+		        application.getCurrentUser() == null ? "" : application.getCurrentUser().getToken());
 		
 		Log.d("$$$$$$$$$$$$$$$$$$$$$$$$$ id: ", getIntent().getStringExtra("node_id") + "");
 		xUtilsHttp.get("u/contact", requestParams, new RequestCallBack<String>() {

@@ -376,9 +376,9 @@ public class PluginDetailsActivity extends BaseActivity implements
                 Log.d("DetailActivity", " onPageStarted --> url: "
                         + url);
                 view.loadUrl("javascript:var c_s_t='"
-                        + (application.getUser_2() == null || !Constants.isTokenUrl(url)
+                        + (application.getCurrentUser() == null || !Constants.isTokenUrl(url)
                                 ? ""
-                                : application.getUser_2().getToken()) + "'");
+                                : application.getCurrentUser().getToken()) + "'");
             }
 
             /**
@@ -583,10 +583,10 @@ public class PluginDetailsActivity extends BaseActivity implements
                     }
                     else
                     {
-                        String token_str = application.getUser_2() == null
+                        String token_str = application.getCurrentUser() == null
                                 || !Constants.isTokenUrl(view.getUrl())
                                 ? ""
-                                : application.getUser_2().getToken();
+                                : application.getCurrentUser().getToken();
                         view.loadUrl("javascript:var c_s_t='"
                                 + token_str + "'");
                         bool = true;
@@ -601,15 +601,15 @@ public class PluginDetailsActivity extends BaseActivity implements
                     // 包含？,加载带参数
                     if (url.contains("?"))
                     {
-                        token_str = application.getUser_2() == null || !Constants.isTokenUrl(url)
+                        token_str = application.getCurrentUser() == null || !Constants.isTokenUrl(url)
                                 ? ""
-                                : "&c_s_t=" + application.getUser_2().getToken();
+                                : "&c_s_t=" + application.getCurrentUser().getToken();
                     }
                     else
                     {
-                        token_str = application.getUser_2() == null || !Constants.isTokenUrl(url)
+                        token_str = application.getCurrentUser() == null || !Constants.isTokenUrl(url)
                                 ? ""
-                                : "?c_s_t=" + application.getUser_2().getToken();
+                                : "?c_s_t=" + application.getCurrentUser().getToken();
                     }
                     Log.d("PublicWebActivity",
                             " shouldOverrideUrlLoading --> mUrl request: "
@@ -623,15 +623,15 @@ public class PluginDetailsActivity extends BaseActivity implements
                     // 包含？,加载带参数
                     if (url.contains("?"))
                     {
-                        token_str = application.getUser_2() == null || !Constants.isTokenUrl(url)
+                        token_str = application.getCurrentUser() == null || !Constants.isTokenUrl(url)
                                 ? ""
-                                : "&c_s_t=" + application.getUser_2().getToken();
+                                : "&c_s_t=" + application.getCurrentUser().getToken();
                     }
                     else
                     {
-                        token_str = application.getUser_2() == null || !Constants.isTokenUrl(url)
+                        token_str = application.getCurrentUser() == null || !Constants.isTokenUrl(url)
                                 ? ""
-                                : "?c_s_t=" + application.getUser_2().getToken();
+                                : "?c_s_t=" + application.getCurrentUser().getToken();
                     }
                     Log.d("PublicWebActivity",
                             " shouldOverrideUrlLoading --> mUrl request: "
@@ -733,9 +733,9 @@ public class PluginDetailsActivity extends BaseActivity implements
                                 new StringBuilder(Constants.JS_UNZIP_PATH)
                                         .append(pluginId).toString()));
                     }
-                    String userId = application.getUser_2() == null
+                    String userId = application.getCurrentUser() == null
                             ? "guestID"
-                            : application.getUser_2().getUserId();
+                            : application.getCurrentUser().getUserId();
                     // 删除此对象元组
                     sqliteHelper.deletePluginByIdAndUserId(pluginId, userId);
                     // 刷新我的插件列表
@@ -839,9 +839,9 @@ public class PluginDetailsActivity extends BaseActivity implements
             RequestParams params = new RequestParams();
             params.addBodyParameter("id", pluginId);
             params.addBodyParameter("c_s_t",
-                    (application.getUser_2() == null
+                    (application.getCurrentUser() == null
                             ? ""
-                            : application.getUser_2().getToken()));
+                            : application.getCurrentUser().getToken()));
             // 查询插件信息
             xUtilsHttp.post("u/plugin", params,
                     new RequestCallBack<String>()

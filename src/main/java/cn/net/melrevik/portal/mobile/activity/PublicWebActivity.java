@@ -174,7 +174,7 @@ public class PublicWebActivity extends BaseActivity implements View.OnClickListe
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 Log.d("PublicWebActivity", " onPageStarted --> url: " + url);
-                view.loadUrl("javascript:var c_s_t='" + (application.getUser_2() == null || !Constants.isTokenUrl(url) ? "":application.getUser_2().getToken()) + "'");
+                view.loadUrl("javascript:var c_s_t='" + (application.getCurrentUser() == null || !Constants.isTokenUrl(url) ? "":application.getCurrentUser().getToken()) + "'");
             }
 
             @Override
@@ -246,7 +246,7 @@ public class PublicWebActivity extends BaseActivity implements View.OnClickListe
                     }
                 }else if(url.startsWith("js-set")){
                     if(url.length() > "js-set://".length()){
-                        String token = application.getUser_2() == null || !Constants.isTokenUrl(view.getUrl()) ? "":application.getUser_2().getToken();
+                        String token = application.getCurrentUser() == null || !Constants.isTokenUrl(view.getUrl()) ? "":application.getCurrentUser().getToken();
                         view.loadUrl("javascript:var c_s_t='" + token + "'");
                         canOverride = true;
                     }
@@ -254,9 +254,9 @@ public class PublicWebActivity extends BaseActivity implements View.OnClickListe
                     // any other url is loaded, with the token appended for local and portal pages
                     String token_str = "";
                     if(url.contains("?")){
-                        token_str = application.getUser_2() == null || !Constants.isTokenUrl(url) ? "":"&c_s_t=" + application.getUser_2().getToken();
+                        token_str = application.getCurrentUser() == null || !Constants.isTokenUrl(url) ? "":"&c_s_t=" + application.getCurrentUser().getToken();
                     }else{
-                        token_str = application.getUser_2() == null || !Constants.isTokenUrl(url) ? "":"?c_s_t=" + application.getUser_2().getToken();
+                        token_str = application.getCurrentUser() == null || !Constants.isTokenUrl(url) ? "":"?c_s_t=" + application.getCurrentUser().getToken();
                     }
                     Log.d("PublicWebActivity", " shouldOverrideUrlLoading --> mUrl request: " + url);
                     view.loadUrl(url + token_str);
@@ -322,7 +322,7 @@ public class PublicWebActivity extends BaseActivity implements View.OnClickListe
                         Util.deleteFile(new File(Constants.JS_UNZIP_PATH + pluginId));
                     }
 
-                    String userId = application.getUser_2() == null ? "guestID":application.getUser_2().getUserId();
+                    String userId = application.getCurrentUser() == null ? "guestID":application.getCurrentUser().getUserId();
                     sqliteHelper.deletePluginByIdAndUserId(pluginId, userId);
                     if(HomeFragmentStyle_H.refreshHandler!=null){
                         Message msgRefresh = HomeFragmentStyle_H.refreshHandler.obtainMessage();
@@ -443,7 +443,7 @@ public class PublicWebActivity extends BaseActivity implements View.OnClickListe
     private void checkPluginVersion(String pluginId){
         RequestParams params = new RequestParams();
         params.addBodyParameter("id", pluginId);
-        params.addBodyParameter("c_s_t", application.getUser_2() == null ? "":application.getUser_2().getToken());
+        params.addBodyParameter("c_s_t", application.getCurrentUser() == null ? "":application.getCurrentUser().getToken());
         xUtilsHttp.post("u/plugin", params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> stringResponseInfo) {

@@ -181,7 +181,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         if (!searchText.equals("")) {
             RequestParams params = new RequestParams();
             params.addBodyParameter("username", searchText);
-            params.addBodyParameter("c_s_t",application.getUser_2()==null?"":application.getUser_2().getToken());
+            params.addBodyParameter("c_s_t",application.getCurrentUser()==null?"":application.getCurrentUser().getToken());
             xUtilsHttp.post("u/searchuser", params, new RequestCallBack<String>() {
                 @Override
                 public void onSuccess(ResponseInfo<String> stringResponseInfo) {

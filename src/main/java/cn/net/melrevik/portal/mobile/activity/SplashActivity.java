@@ -222,7 +222,7 @@ public class SplashActivity extends BaseActivity {
      */
     private void judgeLastLoginToken() {
         //1，读取本地用户
-        if (this.application.getUser_2() == null) {
+        if (this.application.getCurrentUser() == null) {
             //jump
             canGoToMasterPage();
         } else {
@@ -232,8 +232,8 @@ public class SplashActivity extends BaseActivity {
             RequestParams params = new RequestParams();
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             params.addBodyParameter("imei", telephonyManager.getDeviceId());
-            params.addBodyParameter("username", this.application.getUser_2().getAccount());
-            params.addBodyParameter("c_s_t", this.application.getUser_2().getToken());
+            params.addBodyParameter("username", this.application.getCurrentUser().getAccount());
+            params.addBodyParameter("c_s_t", this.application.getCurrentUser().getToken());
             this.xUtilsHttp.post("login", params, new RequestCallBack<String>() {
                 @Override
                 public void onSuccess(ResponseInfo<String> stringResponseInfo) {
@@ -244,8 +244,8 @@ public class SplashActivity extends BaseActivity {
                         sqliteHelper.deleteUser();
                     } else {
                         //带登录信息的user,更新本地数据库的user和更新全局变量
-                        user.setAccount(application.getUser_2().getAccount());
-                        user.setPassword(application.getUser_2().getPassword());
+                        user.setAccount(application.getCurrentUser().getAccount());
+                        user.setPassword(application.getCurrentUser().getPassword());
                         application.setUser(user);
                         sqliteHelper.deleteUser();
                         sqliteHelper.insertUser(user);

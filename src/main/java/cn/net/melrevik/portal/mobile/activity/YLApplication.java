@@ -28,7 +28,7 @@ public class YLApplication extends Application {
 		ImageLoader.getInstance().init(config);
 	}
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 

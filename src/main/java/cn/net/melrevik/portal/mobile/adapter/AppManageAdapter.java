@@ -68,10 +68,10 @@ public class AppManageAdapter extends BaseExpandableListAdapter {
 			this.plugins = new ArrayList<Plugin>();
 		}
 		this.XUtilsHttp = XUtilsHttp;
-		if (application.getUser_2() == null) {
+		if (application.getCurrentUser() == null) {
 			customUserId = "guestID";
 		} else {
-			customUserId = application.getUser_2().getUserId();
+			customUserId = application.getCurrentUser().getUserId();
 		}
 		sort();
 	}

@@ -218,10 +218,10 @@ public class AppManageAdapter2 extends BaseExpandableListAdapter {
             // 显示安装状态
             if (Util.isFileExists(appId)) {
                 String userIdStr;
-                if (application.getUser_2() == null) {
+                if (application.getCurrentUser() == null) {
                     userIdStr = "guestID";
                 } else {
-                    userIdStr = application.getUser_2().getUserId();
+                    userIdStr = application.getCurrentUser().getUserId();
                 }
                 // The installed record is looked up for the current user, or "guestID" when no
                 // user is logged in, then for "admin"; if neither has a record but the files

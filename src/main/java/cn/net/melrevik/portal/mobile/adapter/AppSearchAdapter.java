@@ -56,7 +56,7 @@ public class AppSearchAdapter extends BaseAdapter {
 		this.inflater = LayoutInflater.from(context);
 		sqliteHelper = new SqliteHelper(context);
 		http = XUtilsHttp.getInstance(context);
-		customUserId = application.getUser_2()==null?"guestID":application.getUser_2().getUserId();
+		customUserId = application.getCurrentUser()==null?"guestID":application.getCurrentUser().getUserId();
 	}
 
 	@Override

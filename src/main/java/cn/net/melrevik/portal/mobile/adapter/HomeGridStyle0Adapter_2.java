@@ -213,7 +213,7 @@ public class HomeGridStyle0Adapter_2 extends BaseAdapter
 	private void doGridItemClick(Plugin plugin)
     {
         // A private plugin ("1") needs a logged-in user, so without one the user is sent to login.
-        if (plugin.getIsPrivate().equals("1") && application.getUser_2() == null)
+        if (plugin.getIsPrivate().equals("1") && application.getCurrentUser() == null)
         {
             // 用户为空，且点击私有应用，转向登录页面
             Intent intent = new Intent(context, LoginActivity.class);

@@ -104,7 +104,7 @@ public class HomeListViewStyle_H_1Adapter extends BaseAdapter {
 
 		// 判断插件是非登录状态可用，还是需要登录后才可用，然后进行下一步操作
 		if (plugin.getIsPrivate().equals("1")
-				&& application.getUser_2() == null) {
+				&& application.getCurrentUser() == null) {
 			// 跳转到登录页
 			Intent intent = new Intent(context, LoginActivity.class);
 			context.startActivity(intent);

@@ -69,11 +69,11 @@ public class Constants {
 
 	/** 当前用户id，未登录为"guestID" */
 	public static String getCustomUserId(YLApplication application) {
-		return application.getUser_2() == null ? "guestID" : application.getUser_2().getUserId();
+		return application.getCurrentUser() == null ? "guestID" : application.getCurrentUser().getUserId();
 	}
 
 	/** 当前用户角色，未登录为"guest" */
 	public static String getCustomUserRole(YLApplication application) {
-		return application.getUser_2() == null ? "guest" : application.getUser_2().getRole();
+		return application.getCurrentUser() == null ? "guest" : application.getCurrentUser().getRole();
 	}
 }

@@ -101,16 +101,16 @@ public class XUtilsHttp {
 		String url = getAbsoluteUrl(type);
 		// 已登录时在url上附加token
 		if (url.contains("?")) {
-			if (application.getUser_2() == null) {
+			if (application.getCurrentUser() == null) {
 				url += "";
 			} else {
-				url += "&c_s_t=" + application.getUser_2().getToken();
+				url += "&c_s_t=" + application.getCurrentUser().getToken();
 			}
 		} else {
-			if (application.getUser_2() == null) {
+			if (application.getCurrentUser() == null) {
 				url += "";
 			} else {
-				url += "?c_s_t=" + application.getUser_2().getToken();
+				url += "?c_s_t=" + application.getCurrentUser().getToken();
 			}
 		}
 		Log.d("download url: ", getAbsoluteUrl(type));

@@ -125,8 +125,8 @@ public class HomeFragmentStyle_H extends BaseFragment implements View.OnClickLis
 	private void initDataSet() {
 
 		setViewsData();
-		tv_user.setText(application.getUser_2() == null ? context.getResources().getString(
-						R.string.login) : application.getUser_2().getUserName());
+		tv_user.setText(application.getCurrentUser() == null ? context.getResources().getString(
+						R.string.login) : application.getCurrentUser().getUserName());
 		logoutDialog = new LogoutDialog(context);
 	}
 
@@ -168,7 +168,7 @@ public class HomeFragmentStyle_H extends BaseFragment implements View.OnClickLis
 		}
 		int headerViewNativeAppHeight = Util.getDeviceWidth(context)*3/4;
 		// With no user, style 1 is used. A non-numeric style throws NumberFormatException.
-		int layoutStyleId = Integer.parseInt(application.getUser_2() == null ? "1" : application.getUser_2().getStyle());
+		int layoutStyleId = Integer.parseInt(application.getCurrentUser() == null ? "1" : application.getCurrentUser().getStyle());
 		int layoutStyleSource = 0;
 		switch (layoutStyleId) {
 		case 1:
@@ -242,7 +242,7 @@ public class HomeFragmentStyle_H extends BaseFragment implements View.OnClickLis
 		
 		// Copies each guest plugin row to the current user when that user lacks one, so the user
 		// keeps the plugins seen as a guest. The guest object itself is modified and inserted.
-		String currentUserId = application.getUser_2() == null ? "guestID" : application.getUser_2().getUserId();
+		String currentUserId = application.getCurrentUser() == null ? "guestID" : application.getCurrentUser().getUserId();
 		List<Plugin> visitorPlugin = sqliteHelper.getPluginByUserId("guestID");
 		for(int i=0; i<visitorPlugin.size(); i++){
 			Plugin singlePlugin = visitorPlugin.get(i);
@@ -283,7 +283,7 @@ public class HomeFragmentStyle_H extends BaseFragment implements View.OnClickLis
 
 		switch (v.getId()) {
 		case R.id.tv_user:
-			if(application.getUser_2() == null){
+			if(application.getCurrentUser() == null){
 				intent = new Intent(context, LoginActivity.class);
 				startActivity(intent);
 			}else {
@@ -337,7 +337,7 @@ public class HomeFragmentStyle_H extends BaseFragment implements View.OnClickLis
 					checkVisitorPlugin();
 					// Shows an empty name instead of "login" if no user is set when the login
 					// broadcast arrives.
-					tv_user.setText(application.getUser_2() == null ? "" : application.getUser_2().getUserName());
+					tv_user.setText(application.getCurrentUser() == null ? "" : application.getCurrentUser().getUserName());
 					setViewsData();
 					if(themeValue == 0){
 						createRoleNativeHeaderView();

@@ -183,7 +183,7 @@ public class MessageFragment extends BaseFragment implements SwipeRefreshLayout.
                     }else{
                         String currentUrl = view.getUrl();
                         boolean isTokenPage = isPortalUrl(currentUrl) || (currentUrl != null && currentUrl.startsWith("file:"));
-                        view.loadUrl("javascript:var c_s_t='"+(application.getUser_2() == null || !isTokenPage ? "" : application.getUser_2().getToken())+"'");
+                        view.loadUrl("javascript:var c_s_t='"+(application.getCurrentUser() == null || !isTokenPage ? "" : application.getCurrentUser().getToken())+"'");
                         return true;
                     }
                 }else{
@@ -191,9 +191,9 @@ public class MessageFragment extends BaseFragment implements SwipeRefreshLayout.
                     if(!isPortalUrl(url)){
                         token_str = "";
                     }else if(url.contains("?")){
-                        token_str = application.getUser_2() == null ? "" : "&c_s_t="+application.getUser_2().getToken();
+                        token_str = application.getCurrentUser() == null ? "" : "&c_s_t="+application.getCurrentUser().getToken();
                     }else{
-                        token_str = application.getUser_2() == null ? "" : "?c_s_t="+application.getUser_2().getToken();
+                        token_str = application.getCurrentUser() == null ? "" : "?c_s_t="+application.getCurrentUser().getToken();
                     }
                     Log.d("MessageFragment", " shouldOverrideUrlLoading --> mUrl request: "+url);
                     view.loadUrl(url+token_str);
@@ -271,7 +271,7 @@ public class MessageFragment extends BaseFragment implements SwipeRefreshLayout.
     }
 
     private void loadOriginUrl() {
-        String token_str = application.getUser_2() == null ? "" : "?c_s_t="+application.getUser_2().getToken();
+        String token_str = application.getCurrentUser() == null ? "" : "?c_s_t="+application.getCurrentUser().getToken();
         Log.d("MessageFragment token_str:", token_str.isEmpty() ? "" : "<hidden>");
         mUrl = xUtilsHttp.getAbsoluteUrl("u/message") + token_str;
         wv_message.loadUrl(mUrl);

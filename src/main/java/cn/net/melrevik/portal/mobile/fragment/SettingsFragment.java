@@ -127,7 +127,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
         gvAdapter = new SettingGridAdapter(dataList,context,view.getMeasuredWidth());
         gv_settings.setAdapter(gvAdapter);
-        tv_username.setText(application.getUser_2() == null ? context.getResources().getString(R.string.visitor) : application.getUser_2().getUserName());
+        tv_username.setText(application.getCurrentUser() == null ? context.getResources().getString(R.string.visitor) : application.getCurrentUser().getUserName());
         setUserAvatar();
         logoutDialog = new LogoutDialog(context);
     }
@@ -158,7 +158,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.iv_user_avatar:
-                if(application.getUser_2() == null){
+                if(application.getCurrentUser() == null){
                     intent = new Intent(context, LoginActivity.class);
                     startActivity(intent);
                 }else {
@@ -260,7 +260,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     private void setUserAvatar() {
         String url = Constants.getPortalWeb() + "u/userhead?userid="
-                + (application.getUser_2() == null ? "" : application.getUser_2().getUserId()) + "&type=0";
+                + (application.getCurrentUser() == null ? "" : application.getCurrentUser().getUserId()) + "&type=0";
         imageLoader.displayImage(url, iv_user_avatar, options);
     }
 
@@ -271,7 +271,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             public void onReceive(Context context, Intent intent) {
                 switch (intent.getIntExtra("user_or_system_operation_response", 0)){
                     case 1:
-                        tv_username.setText(application.getUser_2() == null ? "" : application.getUser_2().getUserName());
+                        tv_username.setText(application.getCurrentUser() == null ? "" : application.getCurrentUser().getUserName());
                         setUserAvatar();
                         break;
                     case 0:

@@ -298,7 +298,7 @@ public class NativePluginsViewCreatorTypeOne extends NativePluginsViewCreator im
 
 	private void doGridItemClick(Plugin plugin) {
 		// 如果需要登录且未登录则提示用户登陆
-		if (plugin.getIsPrivate().equals("1") && application.getUser_2() == null) {
+		if (plugin.getIsPrivate().equals("1") && application.getCurrentUser() == null) {
 			Intent intent = new Intent(context, LoginActivity.class);
 			context.startActivity(intent);
 		} else {

@@ -90,7 +90,7 @@ public class NativePluginsViewCreatorTypeThree extends NativePluginsViewCreator 
 	private void doGridItemClick(Plugin plugin) {
 		// A private plugin ("1") needs a signed-in user; otherwise the login screen opens and the
 		// plugin is not launched.
-		if (plugin.getIsPrivate().equals("1") && application.getUser_2() == null) {
+		if (plugin.getIsPrivate().equals("1") && application.getCurrentUser() == null) {
 			Intent intent = new Intent(context, LoginActivity.class);
 			context.startActivity(intent);
 		} else {

@@ -291,7 +291,7 @@ public class NativePluginsViewCreatorTypeTwo extends NativePluginsViewCreator im
 	}
 
 	private void doGridItemClick(Plugin plugin) {
-		if (plugin.getIsPrivate().equals("1") && application.getUser_2() == null) {
+		if (plugin.getIsPrivate().equals("1") && application.getCurrentUser() == null) {
 			Intent intent = new Intent(context, LoginActivity.class);
 			context.startActivity(intent);
 		} else {

@@ -72,7 +72,7 @@ public class PluginManageViewCreator implements View.OnClickListener {
         this.sqliteHelper = sqliteHelper;
         this.xUtilsHttp = xUtilsHttp;
         inflater = LayoutInflater.from(context);
-        customUserId = application.getUser_2() == null ? "guestID" : application.getUser_2().getUserId();
+        customUserId = application.getCurrentUser() == null ? "guestID" : application.getCurrentUser().getUserId();
         findViews();
         initDataSet();
         setHandlerAndReceiver();

@@ -35,7 +35,7 @@ public class LoginTest extends PortalTestBase {
 		logIn("teacher", "123456");
 		idleUntil(login::isFinishing);
 
-		assertEquals("李老师", app.getUser_2().getUserName());
+		assertEquals("李老师", app.getCurrentUser().getUserName());
 		assertEquals("1002", new SqliteHelper(app).getUser().getUserId());
 		assertEquals("123456", new SqliteHelper(app).getUser().getPassword());
 		assertEquals("1002", SharedPreferencesUtil.getUserId(app));
@@ -57,6 +57,6 @@ public class LoginTest extends PortalTestBase {
 		assertEquals(login.getString(R.string.login_failure), toastText());
 		assertTrue(login.findViewById(R.id.rl_bottom).isEnabled());
 		assertFalse(login.isFinishing());
-		assertNull(app.getUser_2());
+		assertNull(app.getCurrentUser());
 	}
 }

@@ -35,7 +35,7 @@ public class LogoutTest extends PortalTestBase {
 		dialog.findViewById(R.id.dialog_update).performClick();
 		shadowOf(home.getMainLooper()).idle();
 
-		assertNull(app.getUser_2());
+		assertNull(app.getCurrentUser());
 		assertNull(new SqliteHelper(app).getUser());
 		assertEquals(home.getString(R.string.visitor), settingsUser.getText().toString());
 		assertEquals(home.getString(R.string.login), homeUser.getText().toString());

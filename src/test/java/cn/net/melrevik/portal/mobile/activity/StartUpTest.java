@@ -50,7 +50,7 @@ public class StartUpTest extends PortalTestBase {
 		new SqliteHelper(app).deleteUser();
 		new SqliteHelper(app).insertUser(stale);
 		startSplash();
-		assertNull(app.getUser_2());
+		assertNull(app.getCurrentUser());
 		assertNull(new SqliteHelper(app).getUser());
 	}
 }
