@@ -210,10 +210,10 @@ public class PluginDetailsActivity extends BaseActivity implements
         {
             wv_plugin_details.loadUrl("javascript:refreshPage()");
             // 消除刷新需求
-            SharedPreferences.Editor localEditor = getSharedPreferences("js",
+            SharedPreferences.Editor editor = getSharedPreferences("js",
                     Context.MODE_PRIVATE).edit();
-            localEditor.putString("pageChangeFlag", "0");
-            localEditor.commit();
+            editor.putString("pageChangeFlag", "0");
+            editor.commit();
         }
     }
 
@@ -292,36 +292,36 @@ public class PluginDetailsActivity extends BaseActivity implements
             mUrl = "file:///" + Constants.getPluginEnterPath(pluginId);
             checkPluginVersion(pluginId);
         }
-        WebSettings localWebSettings = wv_plugin_details.getSettings();
+        WebSettings webSettings = wv_plugin_details.getSettings();
 
-        localWebSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptEnabled(true);
         // 是否打开“缩放功能”，网页里面的缩放图标显示
-        localWebSettings.setBuiltInZoomControls(false);
+        webSettings.setBuiltInZoomControls(false);
         // 开启轻触模式
-        localWebSettings.setLightTouchEnabled(true);
+        webSettings.setLightTouchEnabled(true);
         // 是否支持缩放
-        localWebSettings.setSupportZoom(false);
+        webSettings.setSupportZoom(false);
         // 表示webview可以访问文件数据 file://
-        localWebSettings.setAllowFileAccess(true);
+        webSettings.setAllowFileAccess(true);
 
         // 数据库开启,缓存投入数据库
-        localWebSettings.setDatabaseEnabled(true);
-        String dir = getApplicationContext().getDir("database", 0).getPath();
+        webSettings.setDatabaseEnabled(true);
+        String dir = getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
         // 启用地理定位
-        localWebSettings.setGeolocationEnabled(true);
+        webSettings.setGeolocationEnabled(true);
         // 设置定位的数据库路径
-        localWebSettings.setGeolocationDatabasePath(dir);
+        webSettings.setGeolocationDatabasePath(dir);
         // 不允许file://页面读取其他文件或跨域访问，先看WebSettings是否存在对应方法
-        if (getMethodIsExit(localWebSettings.getClass(),
+        if (hasMethod(webSettings.getClass(),
                 "setAllowFileAccessFromFileURLs")
-                && getMethodIsExit(localWebSettings.getClass(),
+                && hasMethod(webSettings.getClass(),
                         "setAllowUniversalAccessFromFileURLs"))
         {
-            localWebSettings.setAllowFileAccessFromFileURLs(false);
-            localWebSettings.setAllowUniversalAccessFromFileURLs(false);
+            webSettings.setAllowFileAccessFromFileURLs(false);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         // 优先加载渲染
-        localWebSettings
+        webSettings
                 .setRenderPriority(WebSettings.RenderPriority.HIGH);
 
         // 缓存模式:
@@ -329,20 +329,20 @@ public class PluginDetailsActivity extends BaseActivity implements
         // LOAD_CACHE_ONLY 不使用网络，只从本地加载资源
         // LOAD_NO_CACHE 不使用本地缓存，只从网络加载数据
         // LOAD_CACHE_ELSE_NETWORK 优先使用缓存
-        localWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
         // 开启DOM storage
-        localWebSettings.setDomStorageEnabled(true);
+        webSettings.setDomStorageEnabled(true);
         // 数据库开启,缓存投入数据库
-        localWebSettings.setDatabaseEnabled(true);
+        webSettings.setDatabaseEnabled(true);
         // 缓存开启
-        localWebSettings.setAppCacheEnabled(true);
+        webSettings.setAppCacheEnabled(true);
         // cache path
         String cacheDirPath = Constants.CACHE_PATH;
-        localWebSettings.setDatabasePath(cacheDirPath);
-        localWebSettings.setAppCachePath(cacheDirPath);
+        webSettings.setDatabasePath(cacheDirPath);
+        webSettings.setAppCachePath(cacheDirPath);
 
-        localWebSettings.setLoadsImagesAutomatically(true);
+        webSettings.setLoadsImagesAutomatically(true);
         // 使用软件绘制
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             wv_plugin_details.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -395,13 +395,13 @@ public class PluginDetailsActivity extends BaseActivity implements
 
                 Log.d("DetailActivity",
                         " shouldOverrideUrlLoading --> url: " + url);
-                boolean bool;
+                boolean canOverride;
                 // 拦截时，处理自己的业务操作，return true 不再执行网页加载的功能
                 if (url.startsWith("js-call"))
                 {
                     if (url.length() <= "js-call://".length())
                     {
-                        bool = false;
+                        canOverride = false;
                     }
                     else
                     {
@@ -431,24 +431,24 @@ public class PluginDetailsActivity extends BaseActivity implements
                                 if (wv_plugin_details.getVisibility() != View.VISIBLE)
                                     wv_plugin_details.setVisibility(View.VISIBLE);
                             }
-                            bool = false;
+                            canOverride = false;
                         }
                         // 关闭
                         else if (actionStringDetail[1].equals("close"))
                         {
                             finish();
-                            bool = false;
+                            canOverride = false;
                         }
                         // 转到发送短信
                         else if (actionStringDetail[1].equals("smsto"))
                         {
-                            bool = false;
+                            canOverride = false;
                             String[] actionStringDetailsmsto = actionStringDetails.length > 1
                                     ? actionStringDetails[1].split("=") : new String[0];
                             if (actionStringDetailsmsto.length < 2
                                     || !actionStringDetailsmsto[0].equals("phone"))
                             {
-                                bool = false;
+                                canOverride = false;
                             }
                             else
                             {
@@ -466,13 +466,13 @@ public class PluginDetailsActivity extends BaseActivity implements
                         // 转到电话拨打
                         else if (actionStringDetail[1].equals("callto"))
                         {
-                            bool = false;
+                            canOverride = false;
                             String[] actionStringDetailcallto = actionStringDetails.length > 1
                                     ? actionStringDetails[1].split("=") : new String[0];
                             if (actionStringDetailcallto.length < 2
                                     || !actionStringDetailcallto[0].equals("phone"))
                             {
-                                bool = false;
+                                canOverride = false;
                             }
                             else
                             {
@@ -487,7 +487,7 @@ public class PluginDetailsActivity extends BaseActivity implements
                         // 打开聊天
                         else if (actionStringDetail[1].equals("openchat"))
                         {
-                            bool = false;
+                            canOverride = false;
                             String[] actionStringDetailcallto = actionStringDetails.length > 1
                                     ? actionStringDetails[1].split("=") : new String[0];
                             String[] actionStringDetailcallto1 = actionStringDetails.length > 2
@@ -495,7 +495,7 @@ public class PluginDetailsActivity extends BaseActivity implements
                             if (actionStringDetailcallto.length < 2
                                     || !actionStringDetailcallto[0].equals("userid"))
                             {
-                                bool = false;
+                                canOverride = false;
                             }
                             else
                             {
@@ -503,7 +503,7 @@ public class PluginDetailsActivity extends BaseActivity implements
                                 if (actionStringDetailcallto1.length < 2
                                         || !actionStringDetailcallto1[0].equals("username"))
                                 {
-                                    bool = false;
+                                    canOverride = false;
                                 }
                                 else
                                 {
@@ -515,7 +515,7 @@ public class PluginDetailsActivity extends BaseActivity implements
                         }
                         else
                         {
-                            bool = false;
+                            canOverride = false;
 
                         }
                     }
@@ -524,7 +524,7 @@ public class PluginDetailsActivity extends BaseActivity implements
                 {
                     if (url.length() <= "js-native://".length())
                     {
-                        bool = false;
+                        canOverride = false;
                     }
                     else
                     {
@@ -539,14 +539,14 @@ public class PluginDetailsActivity extends BaseActivity implements
                                     " shouldOverrideUrlLoading --> mUrl: "
                                             + mUrl);
                             wv_plugin_details.loadUrl(mUrl);
-                            bool = true;
+                            canOverride = true;
                         }
                         else
                         {
                             showToastMsg("插件包异常或不存在",
                                     getResources()
                                             .getColor(R.color.color_toast_text));
-                            bool = false;
+                            canOverride = false;
                         }
                     }
                 }
@@ -554,7 +554,7 @@ public class PluginDetailsActivity extends BaseActivity implements
                 {
                     if (url.length() <= "js-jump://".length())
                     {
-                        bool = false;
+                        canOverride = false;
                     }
                     else
                     {
@@ -572,14 +572,14 @@ public class PluginDetailsActivity extends BaseActivity implements
                                 PublicWebActivity.class);
                         targetIntent.putExtra("html", targetUrl);
                         startActivity(targetIntent);
-                        bool = true;
+                        canOverride = true;
                     }
                 }
                 else if (url.startsWith("js-set"))
                 {
                     if (url.length() <= "js-set://".length())
                     {
-                        bool = false;
+                        canOverride = false;
                     }
                     else
                     {
@@ -589,7 +589,7 @@ public class PluginDetailsActivity extends BaseActivity implements
                                 : application.getCurrentUser().getToken();
                         view.loadUrl("javascript:var c_s_t='"
                                 + token_str + "'");
-                        bool = true;
+                        canOverride = true;
                     }
                 }
                 else if (!(url.startsWith("file:///")
@@ -615,7 +615,7 @@ public class PluginDetailsActivity extends BaseActivity implements
                             " shouldOverrideUrlLoading --> mUrl request: "
                                     + url);
                     view.loadUrl(url + token_str);
-                    bool = true;
+                    canOverride = true;
                 }
                 else
                 {
@@ -637,9 +637,9 @@ public class PluginDetailsActivity extends BaseActivity implements
                             " shouldOverrideUrlLoading --> mUrl request: "
                                     + url);
                     view.loadUrl(url + token_str);
-                    bool = true;
+                    canOverride = true;
                 }
-                return bool;
+                return canOverride;
             }
 
             @Override
@@ -689,23 +689,23 @@ public class PluginDetailsActivity extends BaseActivity implements
     /**
      * 重要方法：判断方法是否存在
      * 
-     * @param c
+     * @param clazz
      * @param methodName
      * @return
      */
-    public boolean getMethodIsExit(Class c, String methodName)
+    public boolean hasMethod(Class clazz, String methodName)
     {
-        boolean bool = false;
-        Method[] localMethods = c.getDeclaredMethods();
-        for (Method t : localMethods)
+        boolean exists = false;
+        Method[] methods = clazz.getDeclaredMethods();
+        for (Method method : methods)
         {
-            if (methodName.equals(t.getName()))
+            if (methodName.equals(method.getName()))
             {
-                bool = true;
+                exists = true;
                 break;
             }
         }
-        return bool;
+        return exists;
     }
 
     @Override
@@ -951,23 +951,23 @@ public class PluginDetailsActivity extends BaseActivity implements
         }
     }
 
-    public void callSystemAbility(String paramString)
+    public void callSystemAbility(String url)
     {
-        Intent localIntent;
-        if (paramString != null)
-            if (paramString.startsWith("tel:"))
+        Intent intent;
+        if (url != null)
+            if (url.startsWith("tel:"))
             {
-                String str = paramString.split("tel:")[1];
-                localIntent = new Intent(Intent.ACTION_DIAL,
-                        Uri.parse("tel:" + str));
-                startActivity(localIntent);
+                String number = url.split("tel:")[1];
+                intent = new Intent(Intent.ACTION_DIAL,
+                        Uri.parse("tel:" + number));
+                startActivity(intent);
             }
-            else if (paramString.startsWith("sms:"))
+            else if (url.startsWith("sms:"))
             {
-                String strnum = paramString.split("sms:")[1];
-                localIntent = new Intent(Intent.ACTION_SENDTO,
-                        Uri.parse("smsto:" + strnum));
-                startActivity(localIntent);
+                String number = url.split("sms:")[1];
+                intent = new Intent(Intent.ACTION_SENDTO,
+                        Uri.parse("smsto:" + number));
+                startActivity(intent);
 
             }
     }

@@ -120,7 +120,7 @@ public class PublicWebActivity extends BaseActivity implements View.OnClickListe
         webSettings.setGeolocationEnabled(true);
         webSettings.setGeolocationDatabasePath(dir);
         // file pages may not read other files or other origins; apply only where these setters exist
-        if (getMethodIsExit(webSettings.getClass(), "setAllowFileAccessFromFileURLs") && getMethodIsExit(webSettings.getClass(), "setAllowUniversalAccessFromFileURLs")) {
+        if (hasMethod(webSettings.getClass(), "setAllowFileAccessFromFileURLs") && hasMethod(webSettings.getClass(), "setAllowUniversalAccessFromFileURLs")) {
             webSettings.setAllowFileAccessFromFileURLs(false);
             webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
@@ -299,11 +299,9 @@ public class PublicWebActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    public boolean getMethodIsExit(Class clazz, String methodName) {
-        Method[] allMethods = clazz.getDeclaredMethods();
-        for (Method method : allMethods) {
-            String mName = method.getName();
-            if (methodName.equals(mName)) {
+    public boolean hasMethod(Class clazz, String methodName) {
+        for (Method method : clazz.getDeclaredMethods()) {
+            if (methodName.equals(method.getName())) {
                 return true;
             }
         }

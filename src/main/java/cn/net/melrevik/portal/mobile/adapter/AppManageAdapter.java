@@ -271,7 +271,7 @@ public class AppManageAdapter extends BaseExpandableListAdapter {
 				appHolder.pb_app_download.setVisibility(View.VISIBLE);
 				XUtilsHttp.download(new RequestCallBack<File>() {
 					@Override
-					public void onSuccess(ResponseInfo<File> arg0) {
+					public void onSuccess(ResponseInfo<File> responseInfo) {
 						DownloadHandler downloadHandler = new DownloadHandler(appHolder, plugin);
 						Message successMsg = downloadHandler.obtainMessage();
 						successMsg.what = 1;
@@ -279,7 +279,7 @@ public class AppManageAdapter extends BaseExpandableListAdapter {
 					}
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String message) {
 						DownloadHandler downloadHandler = new DownloadHandler(appHolder, plugin);
 						Message failureMsg = downloadHandler.obtainMessage();
 						failureMsg.what = -1;
@@ -358,7 +358,7 @@ public class AppManageAdapter extends BaseExpandableListAdapter {
 				appHolder.pb_app_download.setVisibility(View.VISIBLE);
 				XUtilsHttp.download(new RequestCallBack<File>() {
 					@Override
-					public void onSuccess(ResponseInfo<File> arg0) {
+					public void onSuccess(ResponseInfo<File> responseInfo) {
 						DownloadHandler downloadHandler = new DownloadHandler(appHolder, plugin);
 						Message successMsg = downloadHandler.obtainMessage();
 						successMsg.what = 1;
@@ -371,7 +371,7 @@ public class AppManageAdapter extends BaseExpandableListAdapter {
 					}
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String message) {
 						DownloadHandler downloadHandler = new DownloadHandler(appHolder, plugin);
 						Message failureMsg = downloadHandler.obtainMessage();
 						failureMsg.what = -1;

@@ -255,7 +255,7 @@ public class AppSearchAdapter extends BaseAdapter {
 				appHolder.tv_download_progress.setTextColor(context.getResources().getColor(R.color.rgb_162_0_37));
 				http.download(new RequestCallBack<File>() {
 					@Override
-					public void onSuccess(ResponseInfo<File> arg0) {
+					public void onSuccess(ResponseInfo<File> responseInfo) {
 						DownloadHandler downloadHandler = new DownloadHandler(appHolder, position);
 						Message successMsg =downloadHandler.obtainMessage();
 						successMsg.what = 1;
@@ -267,7 +267,7 @@ public class AppSearchAdapter extends BaseAdapter {
 						plugins.get(position).setProgress(0);
 					}
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String message) {
 						DownloadHandler downloadHandler = new DownloadHandler(appHolder, position);
 						Message failureMsg = downloadHandler.obtainMessage();
 						failureMsg.what = -1;
@@ -345,7 +345,7 @@ public class AppSearchAdapter extends BaseAdapter {
 				appHolder.tv_download_progress.setTextColor(context.getResources().getColor(R.color.rgb_162_0_37));
 				http.download(new RequestCallBack<File>() {
 					@Override
-					public void onSuccess(ResponseInfo<File> arg0) {
+					public void onSuccess(ResponseInfo<File> responseInfo) {
 						DownloadHandler downloadHandler = new DownloadHandler(appHolder, position);
 						Message successMsg =downloadHandler.obtainMessage();
 						successMsg.what = 1;
@@ -361,7 +361,7 @@ public class AppSearchAdapter extends BaseAdapter {
 						plugins.get(position).setProgress(0);
 					}
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String message) {
 						DownloadHandler downloadHandler = new DownloadHandler(appHolder, position);
 						Message failureMsg = downloadHandler.obtainMessage();
 						failureMsg.what = -1;

@@ -312,7 +312,7 @@ public class AppSearchAdapter2 extends BaseAdapter {
 			sqliteHelper.insertPluginDownloadInfo(info);
 			xUtilsHttp.download(new RequestCallBack<File>() {
 				@Override
-				public void onSuccess(ResponseInfo<File> arg0) {
+				public void onSuccess(ResponseInfo<File> responseInfo) {
 					info.setProgress(100);
 					Plugin plugin_db = sqliteHelper.getPluginByIdAndUserIdAndRole(plugin.getPluginId(), customUserId, customUserRole);
 					if (plugin_db == null) {
@@ -359,7 +359,7 @@ public class AppSearchAdapter2 extends BaseAdapter {
 				}
 
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
+				public void onFailure(HttpException error, String message) {
 					sqliteHelper.deletePluginDownloadInfo(info);
 					Message msg = SearchActivity.refreshHandler.obtainMessage();
 					msg.what = 0;

@@ -141,12 +141,12 @@ public class HomeGridStyle0Adapter_2 extends BaseAdapter
 				// 去除滑动 边界光晕(api9+)
 				viewHolder.wv_home_style0_2x2_content.setOverScrollMode(View.OVER_SCROLL_NEVER);//手机左右翻滚边界
 				// 对其进行设置
-				WebSettings localWebSettings = viewHolder.wv_home_style0_2x2_content.getSettings();
+				WebSettings webSettings = viewHolder.wv_home_style0_2x2_content.getSettings();
 				// JavaScript and DOM storage are turned on so the plugin's web content can run
 				// inside the cell.
-				localWebSettings.setJavaScriptEnabled(true);
+				webSettings.setJavaScriptEnabled(true);
 				// 启用DOM存储
-				localWebSettings.setDomStorageEnabled(true);
+				webSettings.setDomStorageEnabled(true);
 				//设置在webview中自己打开url
 				viewHolder.wv_home_style0_2x2_content.setWebViewClient(new WebViewClient(){  
 				      @Override  

@@ -115,7 +115,6 @@ public class MessageFragment extends BaseFragment implements SwipeRefreshLayout.
         wv_message.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                boolean bool = false;
                 String[] actions;
                 String[] actionDetail;
                 if(url.startsWith("js-call")){
@@ -124,7 +123,7 @@ public class MessageFragment extends BaseFragment implements SwipeRefreshLayout.
                         actions = url.substring("js-call://".length(),url.length()).split("&");
                         actionDetail = actions[0].split("=");
                         if(actionDetail.length < 2){
-                            return bool;
+                            return false;
                         }
                         Log.d("MessageFragment", " shouldOverrideUrlLoading --> actionDetail: "+actionDetail[1]);
                         if(actionDetail[1].equals("back")){
@@ -134,21 +133,21 @@ public class MessageFragment extends BaseFragment implements SwipeRefreshLayout.
                         }else if(actionDetail[1].equals("smsto")){
                             String[] actionDetailsmsto = actions.length > 1 ? actions[1].split("=") : new String[0];
                             if(actionDetailsmsto.length < 2 || !actionDetailsmsto[0].equals("phone")){
-                                return bool;
+                                return false;
                             }
                             Uri smsToUri = Uri.parse("smsto:"+actionDetailsmsto[1]);
                             Intent intent = new Intent(Intent.ACTION_SENDTO,smsToUri);
                             startActivity(intent);
-                            return bool;
+                            return false;
                         }else if(actionDetail[1].equals("callto")){
                             String[] actionDetailcallto = actions.length > 1 ? actions[1].split("=") : new String[0];
                             if(actionDetailcallto.length < 2 || !actionDetailcallto[0].equals("phone")){
-                                return bool;
+                                return false;
                             }
                             Intent intent = new Intent(Intent.ACTION_DIAL);
                             intent.setData(Uri.parse("tel:"+actionDetailcallto[1]));
                             startActivity(intent);
-                            return bool;
+                            return false;
                         }
                     }
                 }else if(url.startsWith("js-native")){
@@ -199,7 +198,7 @@ public class MessageFragment extends BaseFragment implements SwipeRefreshLayout.
                     view.loadUrl(url+token_str);
                     return true;
                 }
-                return bool;
+                return false;
             }
 
             @Override
@@ -253,17 +252,17 @@ public class MessageFragment extends BaseFragment implements SwipeRefreshLayout.
     }
 
     private void initDataSet() {
-        WebSettings localWebSettings = wv_message.getSettings();
-        localWebSettings.setJavaScriptEnabled(true);
-        localWebSettings.setBuiltInZoomControls(false);
-        localWebSettings.setLightTouchEnabled(true);
-        localWebSettings.setSupportZoom(false);
-        localWebSettings.setAllowFileAccess(true);
-        localWebSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        if(getMethodIsExit(localWebSettings.getClass(), "setAllowFileAccessFromFileURLs") &&
-                getMethodIsExit(localWebSettings.getClass(), "setAllowUniversalAccessFromFileURLs")){
-            localWebSettings.setAllowFileAccessFromFileURLs(false);
-            localWebSettings.setAllowUniversalAccessFromFileURLs(false);
+        WebSettings webSettings = wv_message.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setBuiltInZoomControls(false);
+        webSettings.setLightTouchEnabled(true);
+        webSettings.setSupportZoom(false);
+        webSettings.setAllowFileAccess(true);
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        if(hasMethod(webSettings.getClass(), "setAllowFileAccessFromFileURLs") &&
+                hasMethod(webSettings.getClass(), "setAllowUniversalAccessFromFileURLs")){
+            webSettings.setAllowFileAccessFromFileURLs(false);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
         wv_message.requestFocus();
         isWebLoadError = false;
@@ -288,15 +287,14 @@ public class MessageFragment extends BaseFragment implements SwipeRefreshLayout.
                 && target.getPort() == base.getPort();
     }
 
-    public boolean getMethodIsExit(Class mClass,String methodName){
-        Method[] m = mClass.getDeclaredMethods();
-        boolean isEqual = false;
-        for(int i=0;i<m.length;i++){
-            if(methodName.equals(m[i].getName())){
+    public boolean hasMethod(Class clazz,String methodName){
+        Method[] methods = clazz.getDeclaredMethods();
+        for(int i=0;i<methods.length;i++){
+            if(methodName.equals(methods[i].getName())){
                 return true;
             }
         }
-        return isEqual;
+        return false;
     }
 
     @Override

@@ -119,9 +119,9 @@ public class NativePluginsViewCreatorTypeOne extends NativePluginsViewCreator im
 
 		fragment_header_wv_2x2_1.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		fragment_header_wv_2x2_1.setBackgroundColor(Color.TRANSPARENT);
-		WebSettings localWebSettings = fragment_header_wv_2x2_1.getSettings();
-		localWebSettings.setJavaScriptEnabled(true);
-		localWebSettings.setDomStorageEnabled(true);
+		WebSettings webSettings = fragment_header_wv_2x2_1.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setDomStorageEnabled(true);
 		fragment_header_wv_2x2_1.setWebViewClient(new WebViewClient() {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				view.loadUrl(url);

@@ -100,9 +100,9 @@ public class NativePluginsViewCreatorTypeTwo extends NativePluginsViewCreator im
 
 		fragment_header_wv_2x2_1.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		fragment_header_wv_2x2_1.setBackgroundColor(0x00000000);
-		WebSettings localWebSettings = fragment_header_wv_2x2_1.getSettings();
-		localWebSettings.setJavaScriptEnabled(true);
-		localWebSettings.setDomStorageEnabled(true);
+		WebSettings webSettings = fragment_header_wv_2x2_1.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setDomStorageEnabled(true);
 		fragment_header_wv_2x2_1.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
