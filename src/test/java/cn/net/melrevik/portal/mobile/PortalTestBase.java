@@ -68,7 +68,7 @@ public abstract class PortalTestBase {
 
 	@After
 	public void resetSingletons() throws Exception {
-		setStatic(XUtilsHttp.class, "httpClient", null);
+		setStatic(XUtilsHttp.class, "instance", null);
 		setStatic(MHActivityManager.class, "instance", null);
 		setStatic(DownloadService.class, "downloadManager", null);
 		setStatic(BaseActivity.class, "toast", null);

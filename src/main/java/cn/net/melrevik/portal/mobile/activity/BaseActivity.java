@@ -33,7 +33,7 @@ import cn.net.melrevik.portal.mobile.view.CustomLoadingDialog;
 
 public class BaseActivity extends FragmentActivity {
 
-    protected MHActivityManager mActivityManger = MHActivityManager.getInstance();
+    protected MHActivityManager mActivityManager = MHActivityManager.getInstance();
     private boolean isExceptionOccurred = false;                                                // 是否引发异常
     private static Toast toast;                                                             // 弹出提示语句
     private static TextView tv_message;                                                          // 提示内容
@@ -83,7 +83,7 @@ public class BaseActivity extends FragmentActivity {
         // 设置应用背景
         setAppSkin(SharedPreferencesUtil.getAppSkin(this));
 
-        mActivityManger.addActivity(this);
+        mActivityManager.addActivity(this);
         application = (YLApplication) getApplication();
 
         // 注册广播接收器
@@ -105,7 +105,7 @@ public class BaseActivity extends FragmentActivity {
 
     @Override
     public void finish() {
-        mActivityManger.removeActivity(this);
+        mActivityManager.removeActivity(this);
         super.finish();
     }
 

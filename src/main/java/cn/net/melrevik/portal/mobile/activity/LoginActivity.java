@@ -72,7 +72,7 @@ public class LoginActivity extends BaseActivity
 
         resizeLayout.setOnResizeListener(new ResizeLayout.OnResizeListener() {
             @Override
-            public void OnResize(int w, int h, int oldWidth, int oldHeight) {
+            public void onResize(int w, int h, int oldWidth, int oldHeight) {
                 if (h < oldHeight) {
                     Message msg = mHandler.obtainMessage();
                     msg.what = TYPE_RESIZE;
@@ -175,8 +175,8 @@ public class LoginActivity extends BaseActivity
         RequestParams params = new RequestParams();
         params.addBodyParameter("username", account);
         params.addBodyParameter("password", password);
-        final TelephonyManager TelephonyMgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);//获取IMEI号
-        String imei = TelephonyMgr.getDeviceId();
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);//获取IMEI号
+        String imei = telephonyManager.getDeviceId();
         params.addBodyParameter("imei", imei);
 
         pb_loading.setVisibility(View.VISIBLE);

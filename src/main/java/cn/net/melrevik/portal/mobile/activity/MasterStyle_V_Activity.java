@@ -138,7 +138,7 @@ public class MasterStyle_V_Activity extends BaseActivity
 		application = (YLApplication) getApplication();
 		plugins = new ArrayList<Plugin>();
 		
-		mySetAdapterData();
+		setAdapterData();
 		
 		tv_user.setText(application.getCurrentUser() == null ? getResources().getString(R.string.login) :
 			                                              application.getCurrentUser().getUserName());
@@ -150,7 +150,7 @@ public class MasterStyle_V_Activity extends BaseActivity
 		}
 	}
 
-	private void mySetAdapterData() {
+	private void setAdapterData() {
 
 		String userId = Constants.getCustomUserId(application);
 		String role = Constants.getCustomUserRole(application);
@@ -184,7 +184,7 @@ public class MasterStyle_V_Activity extends BaseActivity
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case 0:
-					mySetAdapterData();
+					setAdapterData();
 					break;
 				}
 			}
@@ -297,7 +297,7 @@ public class MasterStyle_V_Activity extends BaseActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mySetAdapterData();
+		setAdapterData();
 	}
 	
 	public void exit(){

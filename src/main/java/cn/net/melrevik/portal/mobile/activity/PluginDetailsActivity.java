@@ -457,10 +457,10 @@ public class PluginDetailsActivity extends BaseActivity implements
                                         .parse("smsto:"
                                                 + actionStringDetailsmsto[1]);
                                 // 创建Intent对象
-                                Intent SendIntent = new Intent(
+                                Intent sendIntent = new Intent(
                                         Intent.ACTION_SENDTO, smsToUri);
                                 // 开启意图
-                                startActivity(SendIntent);
+                                startActivity(sendIntent);
                             }
                         }
                         // 转到电话拨打
@@ -488,26 +488,26 @@ public class PluginDetailsActivity extends BaseActivity implements
                         else if (actionStringDetail[1].equals("openchat"))
                         {
                             canOverride = false;
-                            String[] actionStringDetailcallto = actionStringDetails.length > 1
+                            String[] actionStringDetailUserId = actionStringDetails.length > 1
                                     ? actionStringDetails[1].split("=") : new String[0];
-                            String[] actionStringDetailcallto1 = actionStringDetails.length > 2
+                            String[] actionStringDetailUserName = actionStringDetails.length > 2
                                     ? actionStringDetails[2].split("=") : new String[0];
-                            if (actionStringDetailcallto.length < 2
-                                    || !actionStringDetailcallto[0].equals("userid"))
+                            if (actionStringDetailUserId.length < 2
+                                    || !actionStringDetailUserId[0].equals("userid"))
                             {
                                 canOverride = false;
                             }
                             else
                             {
-                                String userid = actionStringDetailcallto[1];
-                                if (actionStringDetailcallto1.length < 2
-                                        || !actionStringDetailcallto1[0].equals("username"))
+                                String userid = actionStringDetailUserId[1];
+                                if (actionStringDetailUserName.length < 2
+                                        || !actionStringDetailUserName[0].equals("username"))
                                 {
                                     canOverride = false;
                                 }
                                 else
                                 {
-                                    String username = actionStringDetailcallto1[1];
+                                    String username = actionStringDetailUserName[1];
 
                                 }
 
@@ -528,9 +528,9 @@ public class PluginDetailsActivity extends BaseActivity implements
                     }
                     else
                     {
-                        String tPluginIndexId = url.substring(
+                        String localPluginId = url.substring(
                                 "js-native://".length(), url.length());
-                        String filePath = Constants.JS_UNZIP_PATH + tPluginIndexId
+                        String filePath = Constants.JS_UNZIP_PATH + localPluginId
                                 + "/index.html";
                         if (Util.isPathFileExists(filePath))
                         {
@@ -995,7 +995,7 @@ public class PluginDetailsActivity extends BaseActivity implements
                 }
             }
         }).start();
-        PluginConfigAndInfo plugin = PluginConfigXmlParser.Parse(
+        PluginConfigAndInfo plugin = PluginConfigXmlParser.parse(
                 Util.getInputStreamFromSdCard(new StringBuilder(Constants.JS_UNZIP_PATH)
                         .append("example/config.xml").toString()));
         try

@@ -429,10 +429,10 @@ public class PublicWebActivity extends BaseActivity implements View.OnClickListe
                 case 2: // failed, show tips and show update button
                     rl_download.setVisibility(View.GONE);
                     btn_version_notice.setVisibility(View.VISIBLE);
-                    Message msg_prgressbar = uiHandler.obtainMessage();
-                    msg_prgressbar.what = 0;
-                    msg_prgressbar.arg1 = 0;
-                    msg_prgressbar.sendToTarget();
+                    Message msg_progressbar = uiHandler.obtainMessage();
+                    msg_progressbar.what = 0;
+                    msg_progressbar.arg1 = 0;
+                    msg_progressbar.sendToTarget();
                     break;
             }
         }

@@ -43,7 +43,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     private ListView lv_search_result;
     private BaseAdapter baseAdapter;
     private String searchType;
-    private List<Plugin> pluginAll;
+    private List<Plugin> matchedPlugins;
     /*应用集合*/
     private List<Plugin> plugins;
 
@@ -74,11 +74,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      * 初始化数据集和适配器
      */
     private void initDataSet() {
-        pluginAll = new ArrayList<Plugin>();
+        matchedPlugins = new ArrayList<Plugin>();
         searchType = this.getIntent().getStringExtra("search_type");
         if (searchType.equals("app")) {
             plugins = (List<Plugin>) getIntent().getSerializableExtra("pluginList");
-            baseAdapter = new AppSearchAdapter2(this, pluginAll, this.application);
+            baseAdapter = new AppSearchAdapter2(this, matchedPlugins, this.application);
         } else {
             peoples = new ArrayList<People>();
             baseAdapter = new PeopleListAdapter(this, peoples);
@@ -129,10 +129,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 String searchText = et_search.getText().toString();
                 if (!searchText.equals("")) {
                     if (type.equals("app")) {
-                        pluginAll.clear();
+                        matchedPlugins.clear();
                         for (int i = 0; i < plugins.size(); i++) {
                             if (plugins.get(i).getTitle().contains(et_search.getText().toString())) {
-                                pluginAll.add(plugins.get(i));
+                                matchedPlugins.add(plugins.get(i));
                             }
                         }
                         baseAdapter.notifyDataSetChanged();
@@ -141,7 +141,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     }
                 } else {
                     if (type.equals("app")) {
-                        pluginAll.clear();
+                        matchedPlugins.clear();
                     } else {
                         peoples.clear();
                     }

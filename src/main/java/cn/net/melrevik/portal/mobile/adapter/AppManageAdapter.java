@@ -55,10 +55,10 @@ public class AppManageAdapter extends BaseExpandableListAdapter {
 	private SqliteHelper sqliteHelper;
 	private String downloadUrl = "u/download";
 	private ImageLoader imageLoader = ImageLoader.getInstance();
-	private XUtilsHttp XUtilsHttp;
+	private XUtilsHttp xUtilsHttp;
 	private String customUserId;
 
-	public AppManageAdapter(Context context, List<Plugin> plugins, XUtilsHttp XUtilsHttp, YLApplication application) {
+	public AppManageAdapter(Context context, List<Plugin> plugins, XUtilsHttp xUtilsHttp, YLApplication application) {
 		this.context = context;
 		this.plugins = plugins;
 		this.application = application;
@@ -67,7 +67,7 @@ public class AppManageAdapter extends BaseExpandableListAdapter {
 		if (plugins == null) {
 			this.plugins = new ArrayList<Plugin>();
 		}
-		this.XUtilsHttp = XUtilsHttp;
+		this.xUtilsHttp = xUtilsHttp;
 		if (application.getCurrentUser() == null) {
 			customUserId = "guestID";
 		} else {
@@ -147,7 +147,7 @@ public class AppManageAdapter extends BaseExpandableListAdapter {
 		} else {
 			indexHolder = (IndexHolder) convertView.getTag();
 		}
-		indexHolder.tv_index_text.setText(assort.getFirstChar((String) assort.getHashList().getValueIndex(groupPosition, 0)));
+		indexHolder.tv_index_text.setText(assort.getFirstChar(assort.getHashList().getValueIndex(groupPosition, 0)));
 		return convertView;
 	}
 
@@ -226,8 +226,8 @@ public class AppManageAdapter extends BaseExpandableListAdapter {
 	private Plugin getChildPlugin(int groupPosition, int childPosition) {
 		for (int i = 0; i < plugins.size(); i++) {
 			Plugin plugin = plugins.get(i);
-			String[] str = ((String) assort.getHashList().getValueIndex(groupPosition, childPosition)).split("_");
-			if (str[str.length - 1].equals(plugin.getPluginId())) {
+			String[] parts = assort.getHashList().getValueIndex(groupPosition, childPosition).split("_");
+			if (parts[parts.length - 1].equals(plugin.getPluginId())) {
 				return plugin;
 			}
 		}
@@ -269,7 +269,7 @@ public class AppManageAdapter extends BaseExpandableListAdapter {
 				appHolder.tv_app_status.setVisibility(View.INVISIBLE);
 				appHolder.tv_download_progress.setVisibility(View.VISIBLE);
 				appHolder.pb_app_download.setVisibility(View.VISIBLE);
-				XUtilsHttp.download(new RequestCallBack<File>() {
+				xUtilsHttp.download(new RequestCallBack<File>() {
 					@Override
 					public void onSuccess(ResponseInfo<File> responseInfo) {
 						DownloadHandler downloadHandler = new DownloadHandler(appHolder, plugin);
@@ -302,7 +302,7 @@ public class AppManageAdapter extends BaseExpandableListAdapter {
 							DownloadHandler downloadHandler = new DownloadHandler(appHolder, plugin);
 							Message msg = downloadHandler.obtainMessage();
 							msg.what = 0;
-							msg.obj = (Object) progress;
+							msg.obj = progress;
 							msg.sendToTarget();
 						}
 					}
@@ -356,7 +356,7 @@ public class AppManageAdapter extends BaseExpandableListAdapter {
 				appHolder.tv_app_status.setVisibility(View.INVISIBLE);
 				appHolder.tv_download_progress.setVisibility(View.VISIBLE);
 				appHolder.pb_app_download.setVisibility(View.VISIBLE);
-				XUtilsHttp.download(new RequestCallBack<File>() {
+				xUtilsHttp.download(new RequestCallBack<File>() {
 					@Override
 					public void onSuccess(ResponseInfo<File> responseInfo) {
 						DownloadHandler downloadHandler = new DownloadHandler(appHolder, plugin);
@@ -392,7 +392,7 @@ public class AppManageAdapter extends BaseExpandableListAdapter {
 							DownloadHandler downloadHandler = new DownloadHandler(appHolder, plugin);
 							Message msg = downloadHandler.obtainMessage();
 							msg.what = 0;
-							msg.obj = (Object) progress;
+							msg.obj = progress;
 							msg.sendToTarget();
 						}
 					}

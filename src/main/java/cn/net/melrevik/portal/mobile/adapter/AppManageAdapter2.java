@@ -48,7 +48,7 @@ public class AppManageAdapter2 extends BaseExpandableListAdapter {
     private LayoutInflater inflater;
     private SqliteHelper sqliteHelper;
     private List<Plugin> plugins;
-    private XUtilsHttp XUtilsHttp;
+    private XUtilsHttp xUtilsHttp;
     private List<PluginDownloadInfo> pluginDownloadInfos;
     private Map<String, PluginDownloadInfo> downloadInfoMap = new HashMap<String, PluginDownloadInfo>();
 
@@ -69,7 +69,7 @@ public class AppManageAdapter2 extends BaseExpandableListAdapter {
         ;
     };
 
-    public AppManageAdapter2(Context context, List<Plugin> plugins, XUtilsHttp XUtilsHttp, YLApplication application) {
+    public AppManageAdapter2(Context context, List<Plugin> plugins, XUtilsHttp xUtilsHttp, YLApplication application) {
         this.context = context;
         this.application = application;
         this.inflater = LayoutInflater.from(context);
@@ -79,7 +79,7 @@ public class AppManageAdapter2 extends BaseExpandableListAdapter {
         if (this.plugins == null) {
             this.plugins = new ArrayList<Plugin>();
         }
-        this.XUtilsHttp = XUtilsHttp;
+        this.xUtilsHttp = xUtilsHttp;
         // Download records are indexed by plugin id; a later record with the same id replaces an
         // earlier one.
         this.pluginDownloadInfos = sqliteHelper.getAllPluginDownloadInfo1();
@@ -169,7 +169,7 @@ public class AppManageAdapter2 extends BaseExpandableListAdapter {
         }
         // The header letter comes from the first entry of the group; every group built by
         // sortDataPinyin holds at least one entry.
-        indexHolder.tv_index_text.setText(assort.getFirstChar((String) assort
+        indexHolder.tv_index_text.setText(assort.getFirstChar(assort
                 .getHashList().getValueIndex(groupPosition, 0)));
         return convertView;
     }
@@ -202,7 +202,7 @@ public class AppManageAdapter2 extends BaseExpandableListAdapter {
             String appName = plugin.getTitle();
             String appColor = plugin.getColor();
             String appLogo = plugin.getIcon();
-            String appVersioName = plugin.getVersion();
+            String appVersionName = plugin.getVersion();
 
             appHolder.tv_app_name.setText(appName);
             // parseColor throws if the plugin color is null or not a valid color string.
@@ -234,7 +234,7 @@ public class AppManageAdapter2 extends BaseExpandableListAdapter {
                     // A version stored locally that differs from the version in the plugin list
                     // counts as updatable; equality is exact string comparison, so an older or
                     // newer stored version both give "update".
-                    if (!appByApid.getVersion().equals(appVersioName)) {
+                    if (!appByApid.getVersion().equals(appVersionName)) {
                         // 版本不一致，可更新
                         appHolder.tv_app_status.setTag(STATUS_UPDATE);
                         appHolder.tv_app_status.setText(context.getResources()
@@ -281,13 +281,13 @@ public class AppManageAdapter2 extends BaseExpandableListAdapter {
             plugin = plugins.get(i);
             // The key depends only on the positions, so it is the same on every pass of the loop;
             // it is matched against each plugin until the ids agree.
-            String customPluginNameId = (String) assort.getHashList()
+            String customPluginNameId = assort.getHashList()
                     .getValueIndex(groupPosition, childPosition);
             // Each group entry is "title_pluginId" (built in sortDataPinyin), so the last "_"
             // segment is the id even when the title itself contains underscores. An id containing
             // "_" would not match here.
-            String[] split2 = customPluginNameId.split("_");
-            if (split2[split2.length - 1].equals(plugin.getPluginId())) {
+            String[] parts = customPluginNameId.split("_");
+            if (parts[parts.length - 1].equals(plugin.getPluginId())) {
                 return plugin;
             }
         }
@@ -357,15 +357,15 @@ public class AppManageAdapter2 extends BaseExpandableListAdapter {
                                 refreshMsg.sendToTarget();
                                 //首页刷新
                                 if (HomeFragmentStyle_H.refreshHandler != null) {
-                                    Message refreshMsg2 = HomeFragmentStyle_H.refreshHandler.obtainMessage();
-                                    refreshMsg2.what = 0;
-                                    refreshMsg2.sendToTarget();
+                                    Message msgRefresh = HomeFragmentStyle_H.refreshHandler.obtainMessage();
+                                    msgRefresh.what = 0;
+                                    msgRefresh.sendToTarget();
                                 }
                                 //工具页
                                 if (MasterStyle_V_Activity.refreshHandler != null) {
-                                    Message refreshMsg3 = MasterStyle_V_Activity.refreshHandler.obtainMessage();
-                                    refreshMsg3.what = 0;
-                                    refreshMsg3.sendToTarget();
+                                    Message msgRefreshV = MasterStyle_V_Activity.refreshHandler.obtainMessage();
+                                    msgRefreshV.what = 0;
+                                    msgRefreshV.sendToTarget();
                                 }
                                 ((BaseActivity) context)
                                         .showToastMsg(

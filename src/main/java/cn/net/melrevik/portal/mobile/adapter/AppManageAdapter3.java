@@ -172,7 +172,7 @@ public class AppManageAdapter3 extends BaseExpandableListAdapter {
 		}else{
 			indexHolder = (IndexHolder) convertView.getTag();
 		}
-		indexHolder.tv_index_text.setText(assort.getFirstChar((String)assort.getHashList().getValueIndex(groupPosition, 0)));
+		indexHolder.tv_index_text.setText(assort.getFirstChar(assort.getHashList().getValueIndex(groupPosition, 0)));
 		
 		return convertView;
 	}
@@ -199,8 +199,8 @@ public class AppManageAdapter3 extends BaseExpandableListAdapter {
 			appHolder.tv_app_name.setText(plugin.getTitle());
 			
 			appHolder.iv_app_logo.setBackgroundColor(Color.parseColor(plugin.getColor()));
-			String punginIconUrl = Constants.getPortalWeb() + "icon/" + plugin.getIcon();
-			imageLoader.displayImage(punginIconUrl, appHolder.iv_app_logo, options);
+			String pluginIconUrl = Constants.getPortalWeb() + "icon/" + plugin.getIcon();
+			imageLoader.displayImage(pluginIconUrl, appHolder.iv_app_logo, options);
 			
 			PluginDownloadInfo info = sqliteHelper.getPluginDownloadInfo1(plugin.getPluginId());
 			if(info!=null){
@@ -249,8 +249,8 @@ public class AppManageAdapter3 extends BaseExpandableListAdapter {
 		for(int i=0; i<plugins.size(); i++){
 			plugin = plugins.get(i);
 			// the last "_"-separated part of the entry is the plugin id
-			String[] title = ((String) assort.getHashList().getValueIndex(groupPosition, childPosition)).split("_");
-			if ((title[title.length-1]).equals(plugin.getPluginId())) {
+			String[] parts = assort.getHashList().getValueIndex(groupPosition, childPosition).split("_");
+			if ((parts[parts.length-1]).equals(plugin.getPluginId())) {
 				return plugin;
 			}
 		}

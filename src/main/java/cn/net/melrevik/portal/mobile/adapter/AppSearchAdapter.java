@@ -277,7 +277,7 @@ public class AppSearchAdapter extends BaseAdapter {
 					public void onLoading(long total, long current,boolean isUploading) {
 						super.onLoading(total, current, isUploading);
 						double pgs = total>0 ? (double)current/total*100 : 0;
-						if(pgs!=(double)100){
+						if(pgs!=100){
 							DownloadHandler downloadHandler = new DownloadHandler(appHolder, position);
 							Message msg = downloadHandler.obtainMessage();
 							msg.what = 0;
@@ -371,7 +371,7 @@ public class AppSearchAdapter extends BaseAdapter {
 					public void onLoading(long total, long current,boolean isUploading) {
 						super.onLoading(total, current, isUploading);
 						double pgs = total>0 ? (double)current/total*100 : 0;
-						if(pgs!=(double)100){
+						if(pgs!=100){
 							DownloadHandler downloadHandler = new DownloadHandler(appHolder, position);
 							Message msg = downloadHandler.obtainMessage();
 							msg.what = 0;

@@ -223,10 +223,10 @@ public class HomeGridStyle0Adapter_2 extends BaseAdapter
         {
             // 判断文件存在与否，若不存在，则提示“应用不可用”
             String plugin_id = plugin.getPluginId();
-            String enter_flie_path = Constants.getPluginEnterPath(plugin_id);
+            String enter_file_path = Constants.getPluginEnterPath(plugin_id);
             // The plugin opens only if its entry file exists locally. Otherwise a "plugin
             // unusable" toast is shown.
-            if (Util.isPathFileExists(enter_flie_path))//文件存在
+            if (Util.isPathFileExists(enter_file_path))//文件存在
             {
                 // 跳转 类型为3时打开公共网页
                 Intent intent = null;

@@ -61,28 +61,28 @@ public class PeopleListAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		peopleHolder peopleHolders = null;
+		peopleHolder holder = null;
 		if (convertView == null) {
-			peopleHolders = new peopleHolder();
+			holder = new peopleHolder();
 			convertView = inflater.inflate(R.layout.item_people, null);
-			peopleHolders.people_avatar = (ImageView) convertView
+			holder.people_avatar = (ImageView) convertView
 					.findViewById(R.id.people_avatar);
-			peopleHolders.people_name = (TextView) convertView
+			holder.people_name = (TextView) convertView
 					.findViewById(R.id.people_name);
-			convertView.setTag(peopleHolders);
+			convertView.setTag(holder);
 		} else {
-			peopleHolders = (peopleHolder) convertView.getTag();
+			holder = (peopleHolder) convertView.getTag();
 		}
 
 		// Each row shows a person's name and loads their avatar by id.
 		People p = peoples.get(position);
 
-		peopleHolders.people_name.setText(p.getName());
+		holder.people_name.setText(p.getName());
 
 		// 头像
 		String urlImage = Constants.getPortalWeb() + "u/userhead?userid="
 				+ p.getId() + "&type=0";
-		imageLoader.displayImage(urlImage, peopleHolders.people_avatar, options);
+		imageLoader.displayImage(urlImage, holder.people_avatar, options);
 
 		return convertView;
 	}

@@ -22,17 +22,17 @@ import org.apache.http.impl.cookie.BasicClientCookie;
 
 public class XUtilsHttp {
 	private Context context;
-	private static XUtilsHttp httpClient = null;
+	private static XUtilsHttp instance = null;
 	private HttpUtils httpUtil;
 	private PreferencesCookieStore preferencesCookieStore;
 	private YLApplication application;
 	private DownloadManager downloadManager;
 
 	public static XUtilsHttp getInstance(Context context) {
-		if (httpClient == null) {
-			httpClient = new XUtilsHttp(context);
+		if (instance == null) {
+			instance = new XUtilsHttp(context);
 		}
-		return httpClient;
+		return instance;
 	}
 
 	public XUtilsHttp(Context context) {
@@ -96,9 +96,9 @@ public class XUtilsHttp {
 	}
 
 	public void download(RequestCallBack<File> callBack, String saveFilePath,
-			String resName, String type) {
+			String fileName, String relativeUrl) {
 
-		String url = getAbsoluteUrl(type);
+		String url = getAbsoluteUrl(relativeUrl);
 		// 已登录时在url上附加token
 		if (url.contains("?")) {
 			if (application.getCurrentUser() == null) {
@@ -113,9 +113,9 @@ public class XUtilsHttp {
 				url += "?c_s_t=" + application.getCurrentUser().getToken();
 			}
 		}
-		Log.d("download url: ", getAbsoluteUrl(type));
+		Log.d("download url: ", getAbsoluteUrl(relativeUrl));
 		try {
-			downloadManager.addNewDownload(url, resName, saveFilePath, true,
+			downloadManager.addNewDownload(url, fileName, saveFilePath, true,
 					true, callBack);
 		} catch (DbException e) {
 			e.printStackTrace();

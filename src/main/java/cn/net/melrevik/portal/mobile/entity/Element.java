@@ -11,16 +11,16 @@ public class Element {
 	private int level;
 	private int id;
 	/** 父节点id，顶层为-1 */
-	private int parendId;
+	private int parentId;
 	private boolean hasChildren;
 	private boolean isExpanded;
 
-	public Element(String content, int level, int id, int parendId,
+	public Element(String content, int level, int id, int parentId,
 			boolean hasChildren, boolean isExpanded) {
 		this.content = content;
 		this.level = level;
 		this.id = id;
-		this.parendId = parendId;
+		this.parentId = parentId;
 		this.hasChildren = hasChildren;
 		this.isExpanded = isExpanded;
 	}
@@ -37,8 +37,8 @@ public class Element {
 		return id;
 	}
 
-	public int getParendId() {
-		return parendId;
+	public int getParentId() {
+		return parentId;
 	}
 
 	public boolean isHasChildren() {

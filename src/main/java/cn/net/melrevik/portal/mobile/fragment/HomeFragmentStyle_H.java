@@ -46,7 +46,7 @@ public class HomeFragmentStyle_H extends BaseFragment implements View.OnClickLis
 	private ImageView iv_school_logo;
 	private ListView lv_home;
 	private HomeListViewStyle_H_0Adapter homeListViewStyle_H_0Adapter;
-	private HomeListViewStyle_H_1Adapter homeListViewStyle_h_1Adapter;
+	private HomeListViewStyle_H_1Adapter homeListViewStyle_H_1Adapter;
 	private View headerView;
 	private View footerView;
 	private LogoutDialog logoutDialog;
@@ -226,8 +226,8 @@ public class HomeFragmentStyle_H extends BaseFragment implements View.OnClickLis
 			for(int i=0; i<datas.size(); i++){
 				plugins.add(datas.get(i));
 			}
-			homeListViewStyle_h_1Adapter = new HomeListViewStyle_H_1Adapter(context, application, plugins);
-			lv_home.setAdapter(homeListViewStyle_h_1Adapter);
+			homeListViewStyle_H_1Adapter = new HomeListViewStyle_H_1Adapter(context, application, plugins);
+			lv_home.setAdapter(homeListViewStyle_H_1Adapter);
 			break;
 
 		default:

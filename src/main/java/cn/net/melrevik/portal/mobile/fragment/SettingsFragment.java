@@ -196,7 +196,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         try {
                             JSONObject object = new JSONObject(jsonObject);
                             if(object.getString("verCode")!=null){
-                                if(comparVersion(getSystemVersionCode(application),Integer.parseInt(object.getString("verCode")))){
+                                if(compareVersion(getSystemVersionCode(application),Integer.parseInt(object.getString("verCode")))){
                                     appUpdateDialog.showDialogVersion(context.getResources().getString(R.string.available_update),
                                             "发现新版本v" + object.getString("verName") + "，点击更新可立即下载安装最新版本",
                                             object.getString("verAppUrl"));
@@ -238,7 +238,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    private static boolean comparVersion(int systemVersion,int serverVersion){
+    private static boolean compareVersion(int systemVersion,int serverVersion){
         if(serverVersion>systemVersion){
             return true;
         }else {

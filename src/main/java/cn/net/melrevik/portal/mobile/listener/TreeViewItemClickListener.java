@@ -70,7 +70,7 @@ public class TreeViewItemClickListener implements AdapterView.OnItemClickListene
 		// Only direct children are inserted, each one collapsed. They go right after the node and
 		// keep their order in elementsData.
 		for(Element temp : elementsData){
-			if(temp.getParendId() == element.getId()){
+			if(temp.getParentId() == element.getId()){
 				temp.setExpanded(false); 
 				// inc grows by one per child, so the children land at indexes position+1,
 				// position+2, and so on.

@@ -13,7 +13,7 @@ public class PluginConfigXmlParser {
      * Reads the id, title and version elements of a plugin's config.xml. Returns null if the
      * stream is missing or is not valid XML.
      */
-    public static PluginConfigAndInfo Parse(InputStream in) {
+    public static PluginConfigAndInfo parse(InputStream in) {
         PluginConfigAndInfo info = null;
         try {
             XmlPullParser parser = Xml.newPullParser();

@@ -22,9 +22,9 @@ public class SettingView extends TextView {
         Paint paint = new Paint();
         paint.setColor(Color.parseColor("#D0D0D0"));
         paint.setStrokeWidth(1);
-        int sroke_width = 1;
-        canvas.drawLine(getWidth() - sroke_width, 0, getWidth() - sroke_width, getHeight() - sroke_width, paint);
-        canvas.drawLine(0, getHeight() - sroke_width, getWidth() - sroke_width, getHeight() - sroke_width, paint);
+        int stroke_width = 1;
+        canvas.drawLine(getWidth() - stroke_width, 0, getWidth() - stroke_width, getHeight() - stroke_width, paint);
+        canvas.drawLine(0, getHeight() - stroke_width, getWidth() - stroke_width, getHeight() - stroke_width, paint);
         canvas.drawLine(0, getHeight() - 1, getWidth(), getHeight() - 1, paint);
         super.onDraw(canvas);
     }

@@ -12,7 +12,7 @@ public class ResizeLayout extends LinearLayout {
 	private OnResizeListener mListener;
 
 	public interface OnResizeListener {
-		void OnResize(int w, int h, int oldWidth, int oldHeight);
+		void onResize(int w, int h, int oldWidth, int oldHeight);
 	}
 
 	public void setOnResizeListener(OnResizeListener listener) {
@@ -27,7 +27,7 @@ public class ResizeLayout extends LinearLayout {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		if (mListener != null) {
-			mListener.OnResize(w, h, oldw, oldh);
+			mListener.onResize(w, h, oldw, oldh);
 		}
 	}
 }
