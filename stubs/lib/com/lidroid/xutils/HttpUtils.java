@@ -106,7 +106,7 @@ public class HttpUtils {
 					fail(handler, callBack, new HttpException(code + " " + conn.getResponseMessage()));
 					return;
 				}
-				if (code != 206) {
+				if (code != HttpURLConnection.HTTP_PARTIAL) {
 					from = 0;
 				}
 				long length = conn.getContentLengthLong();

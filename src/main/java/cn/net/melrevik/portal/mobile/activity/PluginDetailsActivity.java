@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * 功能: 插件具体页面. <br>
  */
 @SuppressWarnings("deprecation")
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class PluginDetailsActivity extends BaseActivity implements
         View.OnClickListener
 {
@@ -478,7 +478,7 @@ public class PluginDetailsActivity extends BaseActivity implements
                             {
                                 // 提示用户输入号码
                                 Intent i = new Intent(
-                                        "android.intent.action.DIAL");
+                                        Intent.ACTION_DIAL);
                                 i.setData(Uri.parse("tel:"
                                         + actionStringDetailcallto[1]));
                                 startActivity(i);

@@ -44,7 +44,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class PublicWebActivity extends BaseActivity implements View.OnClickListener {
 
     private RelativeLayout rl_version_notice;
@@ -206,7 +206,7 @@ public class PublicWebActivity extends BaseActivity implements View.OnClickListe
                             String [] actionDetailsmsto = actions.length > 1 ? actions[1].split("=") : new String[0];
                             if(actionDetailsmsto.length > 1 && actionDetailsmsto[0].equals("phone")){
                                 Uri smsToUri = Uri.parse("smsto:"+actionDetailsmsto[1]);
-                                Intent intent = new Intent( android.content.Intent.ACTION_SENDTO, smsToUri );
+                                Intent intent = new Intent( Intent.ACTION_SENDTO, smsToUri );
                                 startActivity( intent );
                             }
                         }else if(actionDetail[1].equals("callto")){

@@ -2,6 +2,7 @@ package cn.net.melrevik.portal.mobile.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -121,7 +122,7 @@ public class HomeGridStyle0Adapter_2 extends BaseAdapter
 
 		int type = getItemViewType(position);		
 		// 计算子项参数
-		int item_height = Util.getDeviceWidth(context) / 2;// 每项高度为列宽
+		int item_height = Util.getDeviceWidth(context) / V_ITEM_NUM;// 每项高度为列宽
 		if (convertView == null)
 		{
 			AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, item_height);
@@ -137,7 +138,7 @@ public class HomeGridStyle0Adapter_2 extends BaseAdapter
 				viewHolder.wv_home_style0_2x2_content = (WebView)convertView.findViewById(R.id.wv_home_style0_2x2_content);				
 				// 对内容响应控件进行处理
 				// 设置透明背景
-				viewHolder.wv_home_style0_2x2_content.setBackgroundColor(0);
+				viewHolder.wv_home_style0_2x2_content.setBackgroundColor(Color.TRANSPARENT);
 				// 去除滑动 边界光晕(api9+)
 				viewHolder.wv_home_style0_2x2_content.setOverScrollMode(View.OVER_SCROLL_NEVER);//手机左右翻滚边界
 				// 对其进行设置

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -86,7 +87,7 @@ public class MessageFragment extends BaseFragment implements SwipeRefreshLayout.
                 android.R.color.holo_green_light,
                 android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
-        wv_message.setBackgroundColor(0); // 设置背景色
+        wv_message.setBackgroundColor(Color.TRANSPARENT); // 设置背景色
         wv_message.requestFocus();
         wv_message.setOverScrollMode(View.OVER_SCROLL_NEVER);
         wv_message.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);

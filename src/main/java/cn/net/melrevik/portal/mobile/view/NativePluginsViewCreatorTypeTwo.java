@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -99,7 +100,7 @@ public class NativePluginsViewCreatorTypeTwo extends NativePluginsViewCreator im
 		headerView.findViewById(R.id.fragment_header_v_2x2_1).setOnClickListener(this);
 
 		fragment_header_wv_2x2_1.setOverScrollMode(View.OVER_SCROLL_NEVER);
-		fragment_header_wv_2x2_1.setBackgroundColor(0x00000000);
+		fragment_header_wv_2x2_1.setBackgroundColor(Color.TRANSPARENT);
 		WebSettings webSettings = fragment_header_wv_2x2_1.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);
