@@ -91,9 +91,8 @@ public class PluginDetailsActivity extends BaseActivity implements
                 // 进度条刷新
                 case 0:
                     pb_app_download.setProgress(msg.arg1);
-                    tv_download_progress.setText(new StringBuilder(
-                            getResources().getString(R.string.app_downloading))
-                            .append(msg.arg1).append("%").toString());
+                    tv_download_progress.setText(getResources().getString(R.string.app_downloading)
+                            + msg.arg1 + "%");
                     break;
                 // 下载失败提示
                 case 2:
@@ -107,9 +106,7 @@ public class PluginDetailsActivity extends BaseActivity implements
                 // 下载成功
                 case 1:
                     // 清空文件
-                    Util.deleteFile(new File(new StringBuilder(
-                            Constants.JS_UNZIP_PATH).append(pluginId)
-                            .toString()));
+                    Util.deleteFile(new File(Constants.JS_UNZIP_PATH + pluginId));
                     // 更新数据库
                     // 判断数据库是否有记录
                     SqliteHelper sqliteHelper = new SqliteHelper(
@@ -138,8 +135,7 @@ public class PluginDetailsActivity extends BaseActivity implements
                                 Constants.JS_UNZIP_PATH);
                         // 解压成功后才记下新版本
                         sqliteHelper.updateAllPluginsVersion(newestPlugin);
-                        Log.d("AppUpdateActivity", "filePath:  " + Constants.JS_DOWNLOAD_PATH
-                                + pluginId + ".zip");
+                        Log.d("AppUpdateActivity", "filePath:  " + Constants.JS_DOWNLOAD_PATH + pluginId + ".zip");
                     }
                     catch (Exception e)
                     {
@@ -726,12 +722,9 @@ public class PluginDetailsActivity extends BaseActivity implements
                     if (plugins.size() == 1)
                     {
                         Util.deleteFile(new File(
-                                new StringBuilder(Constants.JS_DOWNLOAD_PATH)
-                                        .append(pluginId).append(".zip")
-                                        .toString()));
+                                Constants.JS_DOWNLOAD_PATH + pluginId + ".zip"));
                         Util.deleteFile(new File(
-                                new StringBuilder(Constants.JS_UNZIP_PATH)
-                                        .append(pluginId).toString()));
+                                Constants.JS_UNZIP_PATH + pluginId));
                     }
                     String userId = application.getCurrentUser() == null
                             ? "guestID"
@@ -765,9 +758,7 @@ public class PluginDetailsActivity extends BaseActivity implements
                     btn_version_notice.setVisibility(View.GONE);
                     // 删除已有更新文件
                     Util.deleteFile(new File(
-                            new StringBuilder(Constants.JS_DOWNLOAD_PATH)
-                                    .append(pluginId).append(".zip")
-                                    .toString()));
+                            Constants.JS_DOWNLOAD_PATH + pluginId + ".zip"));
                     // 调用异步下载
                     xUtilsHttp.download(
                             new RequestCallBack<File>()
@@ -985,8 +976,7 @@ public class PluginDetailsActivity extends BaseActivity implements
                 try
                 {
                     ZIP.UnZipFolder(
-                            new StringBuilder(Constants.APP_ROOT_PATH)
-                                    .append("example.zip").toString(),
+                            Constants.APP_ROOT_PATH + "example.zip",
                             Constants.APP_ROOT_PATH);
                 }
                 catch (Exception e)
@@ -996,8 +986,7 @@ public class PluginDetailsActivity extends BaseActivity implements
             }
         }).start();
         PluginConfigAndInfo plugin = PluginConfigXmlParser.parse(
-                Util.getInputStreamFromSdCard(new StringBuilder(Constants.JS_UNZIP_PATH)
-                        .append("example/config.xml").toString()));
+                Util.getInputStreamFromSdCard(Constants.JS_UNZIP_PATH + "example/config.xml"));
         try
         {
             DbUtils db = DbUtils.create(this);

@@ -378,7 +378,7 @@ public class PublicWebActivity extends BaseActivity implements View.OnClickListe
             switch (msg.what){
                 case 0: // update progress bar
                     pb_app_download.setProgress(msg.arg1);
-                    tv_download_progress.setText(new StringBuilder(getResources().getString(R.string.app_downloading)).append(msg.arg1).append("%").toString());
+                    tv_download_progress.setText(getResources().getString(R.string.app_downloading) + msg.arg1 + "%");
                     break;
                 case 1: // unzip then show toast
                     Util.deleteFile(new File(Constants.JS_UNZIP_PATH + pluginId));

@@ -127,7 +127,7 @@ public class AppUpdateDialog implements View.OnClickListener {
 			if (completeDownLoadId ==downloadId) {
 				// 下载完成，注销本接收者
 				AppUpdateDialog.this.context.unregisterReceiver(this);
-				String apkFilePath = new StringBuilder(Environment.getExternalStorageDirectory().getAbsolutePath()).append(File.separator).append(DOWNLOAD_FOLDER_NAME).append(File.separator).append(DOWNLOAD_FILE_NAME).toString();
+				String apkFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + DOWNLOAD_FOLDER_NAME + File.separator + DOWNLOAD_FILE_NAME;
 				Toast.makeText(context,"下载完成！",Toast.LENGTH_LONG).show();
 				install(context, apkFilePath);
 			}

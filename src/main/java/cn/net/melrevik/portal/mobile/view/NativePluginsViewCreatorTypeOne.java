@@ -205,10 +205,8 @@ public class NativePluginsViewCreatorTypeOne extends NativePluginsViewCreator im
 		String pluginSize = plugin.getSize();
 		if (pluginSize.equals("1_1")) {
 			String pluginId = plugin.getPluginId();
-			String imgPath = new StringBuilder(Constants.JS_UNZIP_PATH).append(
-					pluginId).append("/images/")
-					.append(pluginId).append("_1.png")
-					.toString();
+			String imgPath = Constants.JS_UNZIP_PATH + pluginId + "/images/"
+					+ pluginId + "_1.png";
 			Drawable tv_drawable;
 			if (Util.isPathFileExists(imgPath)) {
 				Bitmap bm = BitmapFactory.decodeFile(imgPath,options);
@@ -224,10 +222,8 @@ public class NativePluginsViewCreatorTypeOne extends NativePluginsViewCreator im
 			((TextView) headerItemView).setText(plugin.getTitle());
 		} else if (pluginSize.equals("2_1")) {
 			String pluginId = plugin.getPluginId();
-			String imgPath = new StringBuilder(Constants.JS_UNZIP_PATH).append(
-					pluginId).append("/images/")
-					.append(pluginId).append("_1.png")
-					.toString();
+			String imgPath = Constants.JS_UNZIP_PATH + pluginId + "/images/"
+					+ pluginId + "_1.png";
 			if (Util.isPathFileExists(imgPath)) {
 				Bitmap bm = BitmapFactory.decodeFile(imgPath,options);
 				Drawable drawable = new BitmapDrawable(null, bm);
@@ -240,10 +236,8 @@ public class NativePluginsViewCreatorTypeOne extends NativePluginsViewCreator im
 				((WebView) headerItemView).loadUrl(plugin.getData());
 			} catch (Exception e) {
 				String pluginId = plugin.getPluginId();
-				String imgPath = new StringBuilder(Constants.JS_UNZIP_PATH).append(
-						pluginId).append("/images/")
-						.append(pluginId).append("_1.png")
-						.toString();
+				String imgPath = Constants.JS_UNZIP_PATH + pluginId + "/images/"
+						+ pluginId + "_1.png";
 				Drawable tv_drawable;
 				if (Util.isPathFileExists(imgPath)) {
 					Bitmap bm = BitmapFactory.decodeFile(imgPath,options);
