@@ -77,10 +77,6 @@ public class AppManageActivity extends BaseActivity implements
 		}
 	}
 
-	public AppManageActivity() {
-		super();
-	}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -102,8 +102,6 @@ public class LoginActivity extends BaseActivity
 
         imageLoader = ImageLoader.getInstance();
 
-        application.getCurrentUser();
-
         options = new DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.drawable.iconfont_ff_user)
                 .showImageOnFail(R.drawable.iconfont_ff_user)

@@ -17,7 +17,6 @@ public class SubConversationListActivtiy extends FragmentActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		setContentView(R.layout.rc_subconversationlist);
-		getIntent().getData();
 		
 		title_view = (TextView)findViewById(R.id.title_bar_left);
 		title_view.setText("我的群组");

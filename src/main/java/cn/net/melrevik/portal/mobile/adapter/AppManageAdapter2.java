@@ -276,9 +276,8 @@ public class AppManageAdapter2 extends BaseExpandableListAdapter {
     }
 
     private Plugin getChildPlugin(int groupPosition, int childPosition) {
-        Plugin plugin;
         for (int i = 0; i < plugins.size(); i++) {
-            plugin = plugins.get(i);
+            Plugin plugin = plugins.get(i);
             // The key depends only on the positions, so it is the same on every pass of the loop;
             // it is matched against each plugin until the ids agree.
             String customPluginNameId = assort.getHashList()
@@ -293,8 +292,7 @@ public class AppManageAdapter2 extends BaseExpandableListAdapter {
         }
         // No plugin carries the id from the key; getChildView then leaves the recycled row showing
         // whatever it held before.
-        plugin = null;
-        return plugin;
+        return null;
     }
 
     private class AppHolder {

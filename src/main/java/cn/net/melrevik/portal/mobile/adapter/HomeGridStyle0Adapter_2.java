@@ -175,8 +175,6 @@ public class HomeGridStyle0Adapter_2 extends BaseAdapter
 			switch (type)
 			{
 			case TYPE_NORMAL:
-				@SuppressWarnings("unused")
-				ViewHolder tag = (ViewHolder) convertView.getTag();
 				break;
 			}
 		}

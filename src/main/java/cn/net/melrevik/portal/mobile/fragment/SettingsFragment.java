@@ -192,9 +192,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     @Override
                     public void onSuccess(ResponseInfo<String> stringResponseInfo) {
                         Log.d("UpdateDialog", stringResponseInfo.result);
-                        String jsonObject=stringResponseInfo.result;
                         try {
-                            JSONObject object = new JSONObject(jsonObject);
+                            JSONObject object = new JSONObject(stringResponseInfo.result);
                             if(object.getString("verCode")!=null){
                                 if(compareVersion(getSystemVersionCode(application),Integer.parseInt(object.getString("verCode")))){
                                     appUpdateDialog.showDialogVersion(context.getResources().getString(R.string.available_update),

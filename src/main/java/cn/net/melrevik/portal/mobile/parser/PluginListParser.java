@@ -41,18 +41,12 @@ public class PluginListParser {
                 // A progress of -1 is the starting value for each parsed plugin.
                 p.setProgress(-1);
                 p.setUserId(userId);
-                boolean status = false;
                 // If "serial" is missing or not an integer, the serial is left null instead of
                 // dropping the plugin.
                 try {
                     p.setSerial(Integer.valueOf(jo.getString("serial")));
-                    status = false;
                 } catch (Exception e) {
-                    status = true;
-                }
-                while (status) {
                     p.setSerial(null);
-                    status = false;
                 }
                 // If "role" is missing, the custom user role from the application is used instead.
                 try {

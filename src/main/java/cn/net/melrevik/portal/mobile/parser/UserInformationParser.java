@@ -31,7 +31,6 @@ public class UserInformationParser {
     	
     	 try {
 			JSONObject jo = new JSONObject(result);
-			new User();
 			info = jo.getString("token");
 		} catch (Exception e) {
 			e.printStackTrace();

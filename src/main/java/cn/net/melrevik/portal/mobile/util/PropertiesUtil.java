@@ -81,14 +81,11 @@ public class PropertiesUtil {
             // line.
             OutputStream fos = new FileOutputStream(getSettingFile());
             Enumeration<?> enum1 = props.propertyNames();// 得到所有属性名
-            boolean status = false;
-            status = enum1.hasMoreElements();
-            while (status) {
+            while (enum1.hasMoreElements()) {
                 String strKey = (String) enum1.nextElement();
                 if (!strKey.equals(param)) {
                     props.setProperty(strKey, props.getProperty(strKey));
                 }
-                status = enum1.hasMoreElements();
             }
             props.setProperty(param, value);
             // store writes every key, so existing entries survive the truncation.

@@ -216,8 +216,7 @@ public class NativePluginsViewCreatorTypeTwo extends NativePluginsViewCreator im
 				// stays the same.
 				tv_drawable = context.getResources().getDrawable(R.color.rgb_255_255_255);
 			}
-			int iconWidth;
-			iconWidth = (int) context.getResources().getDimension(R.dimen.dimen_dip_thirty_two);
+			int iconWidth = (int) context.getResources().getDimension(R.dimen.dimen_dip_thirty_two);
 			tv_drawable.setBounds(0, 0, iconWidth, iconWidth);
 			((TextView) headerItemView).setCompoundDrawables(null, tv_drawable, null, null);
 			((TextView) headerItemView).setText(plugin.getTitle());
@@ -247,8 +246,7 @@ public class NativePluginsViewCreatorTypeTwo extends NativePluginsViewCreator im
 				} else {
 					tv_drawable = context.getResources().getDrawable(R.color.rgb_255_255_255);
 				}
-				int iconWidth;
-				iconWidth = (int) context.getResources().getDimension(R.dimen.dimen_dip_thirty_six);
+				int iconWidth = (int) context.getResources().getDimension(R.dimen.dimen_dip_thirty_six);
 				tv_drawable.setBounds(0, 0, iconWidth, iconWidth);
 				((TextView) headerItemView).setCompoundDrawables(null, tv_drawable, null, null);
 				((TextView) headerItemView).setText(plugin.getTitle());
