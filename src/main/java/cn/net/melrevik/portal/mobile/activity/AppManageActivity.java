@@ -106,7 +106,7 @@ public class AppManageActivity extends BaseActivity implements
 		lv_manage_app.addHeaderView(headerViewUpdate, null, true);
 		findViewById(R.id.tv_title).setOnClickListener(this);
 		tv_notice.setVisibility(View.GONE);
-		sqliteHelper.deleteAllPluginDownloadInfo2();
+		sqliteHelper.deleteAllPluginDownloadInfoInUpdateActivity();
 		lv_manage_app.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 
             @Override

@@ -73,7 +73,7 @@ public class AppUpdateActivity extends BaseActivity implements View.OnClickListe
 			lv_app_update.setAdapter(appUpdateAdapter);
 
 			List<PluginDownloadInfo> pluginDownloadInfos = sqliteHelper
-					.getAllPluginDownloadInfo2();
+					.getAllPluginDownloadInfoInUpdateActivity();
 			if (pluginDownloadInfos.size() > 0) {
 				rl_bottom.setEnabled(false);
 				progress_loading.setVisibility(View.VISIBLE);
@@ -145,7 +145,7 @@ public class AppUpdateActivity extends BaseActivity implements View.OnClickListe
 				while (isActivityRun) {
 					try {
 						List<PluginDownloadInfo> pluginDownloadInfos = sqliteHelper
-								.getAllPluginDownloadInfo2();
+								.getAllPluginDownloadInfoInUpdateActivity();
 						if (pluginDownloadInfos.size() > 0) {
 							Message msg = mHandler.obtainMessage();
 							msg.what = 0;
@@ -185,7 +185,7 @@ public class AppUpdateActivity extends BaseActivity implements View.OnClickListe
 			this.plugin = plugin;
 			this.sqliteHelper = sqliteHelper;
 			this.customUserId = customUserId;
-			this.info = sqliteHelper.getPluginDownloadInfo2(plugin.getPluginId());
+			this.info = sqliteHelper.getPluginDownloadInfoInUpdateActivity(plugin.getPluginId());
 		}
 
 		private boolean isInsideFolder(String folder, String path) {

@@ -114,7 +114,7 @@ public class SplashActivity extends BaseActivity {
             }
 
             @Override
-            protected String doInBackground(Context... content) {
+            protected String doInBackground(Context... contexts) {
 //                1,从数据库获取所有已安装插件列表（前提是默认插件已经下载）
                 List<Plugin> plugins = sqliteHelper.getAllPlugins();
                 //2，当是全新安装/或者数据库更新时，
@@ -137,10 +137,10 @@ public class SplashActivity extends BaseActivity {
                                 sqliteHelper.deletePluginById(plugin.getPluginId());
                             } else {
                                 if (!Util.isPathFileExists(zipFilePath) && plugin.getIsNativePlugin().equals("1")) {
-                                    //assert复制到下载目录
+                                    //assets复制到下载目录
                                     try {
                                         Log.d("SplashActivity copy: ", "!!!!!!!!!!!!!!!!!!!!!!");
-                                        Util.copy(content[0], plugin.getPluginId() + ".zip", Constants.JS_DOWNLOAD_PATH);
+                                        Util.copy(contexts[0], plugin.getPluginId() + ".zip", Constants.JS_DOWNLOAD_PATH);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -176,23 +176,23 @@ public class SplashActivity extends BaseActivity {
     /**
      * 获取已保存的版本号
      *
-     * @param mContext
+     * @param context
      */
-    public Integer getVersion(Context mContext) {
-        SharedPreferences pref = mContext.getSharedPreferences("ksmh", -1);
-        int isFirstIn = pref.getInt("isFirstIn", -1);
-        Log.e("SplashActivity Version", "======================================================>>" + isFirstIn);
-        return isFirstIn;
+    public Integer getVersion(Context context) {
+        SharedPreferences pref = context.getSharedPreferences("ksmh", -1);
+        int savedVersion = pref.getInt("isFirstIn", -1);
+        Log.e("SplashActivity Version", "======================================================>>" + savedVersion);
+        return savedVersion;
     }
 
     /**
      * 保存最新版本号
      *
-     * @param mContext
+     * @param context
      * @param newVersion
      */
-    private void updateVersion(Context mContext, int newVersion) {
-        SharedPreferences pref = mContext.getSharedPreferences("ksmh", Context.MODE_PRIVATE);
+    private void updateVersion(Context context, int newVersion) {
+        SharedPreferences pref = context.getSharedPreferences("ksmh", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putInt("isFirstIn", newVersion);
         editor.commit();
@@ -207,9 +207,9 @@ public class SplashActivity extends BaseActivity {
         int versionCode = 0;
         try {
             PackageManager pm = getPackageManager();
-            PackageInfo copyInfo = pm.getPackageInfo(getPackageName(),
+            PackageInfo packageInfo = pm.getPackageInfo(getPackageName(),
                     0);
-            versionCode = copyInfo.versionCode;
+            versionCode = packageInfo.versionCode;
         } catch (Exception e) {
             e.printStackTrace();
         }

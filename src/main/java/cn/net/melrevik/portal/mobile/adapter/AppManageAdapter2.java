@@ -82,7 +82,7 @@ public class AppManageAdapter2 extends BaseExpandableListAdapter {
         this.xUtilsHttp = xUtilsHttp;
         // Download records are indexed by plugin id; a later record with the same id replaces an
         // earlier one.
-        this.pluginDownloadInfos = sqliteHelper.getAllPluginDownloadInfo1();
+        this.pluginDownloadInfos = sqliteHelper.getAllPluginDownloadInfoOutsideUpdateActivity();
         for (int i = 0; i < pluginDownloadInfos.size(); i++) {
             PluginDownloadInfo downloadInfo = pluginDownloadInfos.get(i);
             this.downloadInfoMap.put(downloadInfo.getPluginId(), downloadInfo);

@@ -202,7 +202,7 @@ public class AppManageAdapter3 extends BaseExpandableListAdapter {
 			String pluginIconUrl = Constants.getPortalWeb() + "icon/" + plugin.getIcon();
 			imageLoader.displayImage(pluginIconUrl, appHolder.iv_app_logo, options);
 			
-			PluginDownloadInfo info = sqliteHelper.getPluginDownloadInfo1(plugin.getPluginId());
+			PluginDownloadInfo info = sqliteHelper.getPluginDownloadInfoOutsideUpdateActivity(plugin.getPluginId());
 			if(info!=null){
 				if(info.getProgress()<=0){
 					appHolder.pb_app_download.setProgress(0);
@@ -425,7 +425,7 @@ public class AppManageAdapter3 extends BaseExpandableListAdapter {
 			public void run() {
 				while(isActivityRun){
 					try {
-						List<PluginDownloadInfo> infos = sqliteHelper.getAllPluginDownloadInfo1();
+						List<PluginDownloadInfo> infos = sqliteHelper.getAllPluginDownloadInfoOutsideUpdateActivity();
 						if(infos.size()>0){
 							mHandler.sendEmptyMessage(0);
 						}

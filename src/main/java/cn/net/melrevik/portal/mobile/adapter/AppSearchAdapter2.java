@@ -120,7 +120,7 @@ public class AppSearchAdapter2 extends BaseAdapter {
 		// 加载图片
 		imageLoader.displayImage(url, appHolder.iv_app_logo, options);
 
-		PluginDownloadInfo info = sqliteHelper.getPluginDownloadInfo1(plugin.getPluginId());
+		PluginDownloadInfo info = sqliteHelper.getPluginDownloadInfoOutsideUpdateActivity(plugin.getPluginId());
 		if (info != null) {
 			if (info.getProgress() <= 0) {
 				appHolder.pb_app_download.setProgress(0);
@@ -173,7 +173,7 @@ public class AppSearchAdapter2 extends BaseAdapter {
 			public void run() {
 				while (isActivityRun) {
 					try {
-						List<PluginDownloadInfo> infos = sqliteHelper.getAllPluginDownloadInfo1();
+						List<PluginDownloadInfo> infos = sqliteHelper.getAllPluginDownloadInfoOutsideUpdateActivity();
 						if (infos.size() > 0) {
 							mHandler.sendEmptyMessage(0);
 						}

@@ -90,7 +90,7 @@ public class AppUpdateAdapter extends BaseAdapter {
 		// 加载图片
 		imageLoader.displayImage(url, appHolder.iv_app_logo, options);
 
-		PluginDownloadInfo info = sqliteHelper.getPluginDownloadInfo2(plugin.getPluginId());
+		PluginDownloadInfo info = sqliteHelper.getPluginDownloadInfoInUpdateActivity(plugin.getPluginId());
 		if (info != null) {
 			if (info.getProgress() > 0) {
 				appHolder.tv_update_status.setVisibility(View.VISIBLE);

@@ -262,7 +262,7 @@ public class SqliteHelper {
 		return skin;
 	}
 
-	public PluginDownloadInfo getPluginDownloadInfo1(String pluginId) {
+	public PluginDownloadInfo getPluginDownloadInfoOutsideUpdateActivity(String pluginId) {
 		List<PluginDownloadInfo> infos = finalDb
 				.findAllByWhere(PluginDownloadInfo.class, "pluginId = '"
 						+ escape(pluginId) + "' and isInPluginUpdateActivity = 'no'");
@@ -273,14 +273,14 @@ public class SqliteHelper {
 		return pluginDownloadInfo;
 	}
 	
-	public List<PluginDownloadInfo> getAllPluginDownloadInfo1() {
+	public List<PluginDownloadInfo> getAllPluginDownloadInfoOutsideUpdateActivity() {
 		List<PluginDownloadInfo> infos = finalDb
 				.findAllByWhere(PluginDownloadInfo.class, "isInPluginUpdateActivity = 'no'");
 		return infos;
 	}
 	
 	//get by pluginId
-	public PluginDownloadInfo getPluginDownloadInfo2(String pluginId) {
+	public PluginDownloadInfo getPluginDownloadInfoInUpdateActivity(String pluginId) {
 		List<PluginDownloadInfo> infos = finalDb
 				.findAllByWhere(PluginDownloadInfo.class, "pluginId = '"
 						+ escape(pluginId) + "' and isInPluginUpdateActivity = 'yes'");
@@ -291,7 +291,7 @@ public class SqliteHelper {
 		return pluginDownloadInfo;
 	}
 
-	public List<PluginDownloadInfo> getAllPluginDownloadInfo2() {
+	public List<PluginDownloadInfo> getAllPluginDownloadInfoInUpdateActivity() {
 		List<PluginDownloadInfo> infos = finalDb
 				.findAllByWhere(PluginDownloadInfo.class, "isInPluginUpdateActivity = 'yes'");
 		return infos;
@@ -312,14 +312,14 @@ public class SqliteHelper {
 	}
 
 	public void updatePluginDownloadInfo(PluginDownloadInfo pluginDownloadInfo) {
-		PluginDownloadInfo pluginDownloadInfo2 = new PluginDownloadInfo();
-		pluginDownloadInfo2.setProgress(pluginDownloadInfo.getProgress());
-		finalDb.update(pluginDownloadInfo2, "pluginId = '"
+		PluginDownloadInfo progressValues = new PluginDownloadInfo();
+		progressValues.setProgress(pluginDownloadInfo.getProgress());
+		finalDb.update(progressValues, "pluginId = '"
 				+ escape(pluginDownloadInfo.getPluginId()) + "' and isInPluginUpdateActivity = '" + escape(pluginDownloadInfo.getIsInPluginUpdateActivity()) +"'");
 	}
 
-	public void deleteAllPluginDownloadInfo2() {
-		Log.e("deleteAllPluginDownloadInfo2", "remove all downloadinfo");
+	public void deleteAllPluginDownloadInfoInUpdateActivity() {
+		Log.e("deleteAllPluginDownloadInfoInUpdateActivity", "remove all downloadinfo");
 		finalDb.deleteByWhere(PluginDownloadInfo.class, "isInPluginUpdateActivity = 'yes'");
 	}
 }

@@ -13,7 +13,7 @@ import java.util.Enumeration;
 import java.util.Properties;
 
 public class PropertiesUtil {
-    private static Properties urlProps;
+    private static Properties settingProps;
     /**
      * Fixed path of the settings file inside the app's private data directory.
      */
@@ -65,9 +65,9 @@ public class PropertiesUtil {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        // The last loaded set is also cached in urlProps.
-        urlProps = props;
-        return urlProps;
+        // The last loaded set is also cached in settingProps.
+        settingProps = props;
+        return settingProps;
     }
 
     // 写入文本 添加属性列表
@@ -80,9 +80,9 @@ public class PropertiesUtil {
             // Opening the output truncates the file, so the properties must be loaded before this
             // line.
             OutputStream fos = new FileOutputStream(getSettingFile());
-            Enumeration<?> enum1 = props.propertyNames();// 得到所有属性名
-            while (enum1.hasMoreElements()) {
-                String strKey = (String) enum1.nextElement();
+            Enumeration<?> names = props.propertyNames();// 得到所有属性名
+            while (names.hasMoreElements()) {
+                String strKey = (String) names.nextElement();
                 if (!strKey.equals(param)) {
                     props.setProperty(strKey, props.getProperty(strKey));
                 }

@@ -40,7 +40,7 @@ public class NativePluginsViewCreatorTypeThree extends NativePluginsViewCreator 
 
 	private MyGridView gv_headerView;
 
-	private List<Plugin> plugins_1x1;
+	private List<Plugin> nativePlugins;
 
 	public NativePluginsViewCreatorTypeThree(Context context, SqliteHelper sqliteHelper, YLApplication application) {
 		this.context = context;
@@ -73,16 +73,16 @@ public class NativePluginsViewCreatorTypeThree extends NativePluginsViewCreator 
 	 */
 	private void initDataSet() {
 		customUserRole = Constants.getCustomUserRole(application);
-		plugins_1x1 = sqliteHelper.getAllNativePlugins(customUserRole);
+		nativePlugins = sqliteHelper.getAllNativePlugins(customUserRole);
 		gv_headerView.setNumColumns(4);
 		gv_headerView.setSelector(R.drawable.selector_grid_item);
-		gv_headerView.setAdapter(new HomeGridStyle0Adapter_0(context, plugins_1x1));
+		gv_headerView.setAdapter(new HomeGridStyle0Adapter_0(context, nativePlugins));
 		gv_headerView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The list is replaced on each refresh, and the listener reads the field, so
 				// positions always map into the latest list.
-				doGridItemClick(plugins_1x1.get(position));
+				doGridItemClick(nativePlugins.get(position));
 			}
 		});
 	}

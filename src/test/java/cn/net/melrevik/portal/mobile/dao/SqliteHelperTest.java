@@ -63,12 +63,12 @@ public class SqliteHelperTest extends PortalTestBase {
 		db.insertPluginDownloadInfo(yes);
 		no.setProgress(55);
 		db.updatePluginDownloadInfo(no);
-		assertEquals(55, db.getPluginDownloadInfo1("news").getProgress());
-		assertEquals("no", db.getPluginDownloadInfo1("news").getIsInPluginUpdateActivity());
-		assertEquals(20, db.getPluginDownloadInfo2("news").getProgress());
+		assertEquals(55, db.getPluginDownloadInfoOutsideUpdateActivity("news").getProgress());
+		assertEquals("no", db.getPluginDownloadInfoOutsideUpdateActivity("news").getIsInPluginUpdateActivity());
+		assertEquals(20, db.getPluginDownloadInfoInUpdateActivity("news").getProgress());
 		db.deletePluginDownloadInfo(yes);
-		assertNull(db.getPluginDownloadInfo2("news"));
-		assertEquals(1, db.getAllPluginDownloadInfo1().size());
+		assertNull(db.getPluginDownloadInfoInUpdateActivity("news"));
+		assertEquals(1, db.getAllPluginDownloadInfoOutsideUpdateActivity().size());
 	}
 
 	@Test
